@@ -1,0 +1,11 @@
+package net.cytatra.service;
+
+/**
+ * Call-control commands: call takes the destination, sendTone the tone text.
+ */
+public interface SoftphoneServiceActions {
+    void call(String destiny);
+    void answerCall();
+    void hangUp();
+    void sendTone(String text);
+}
