@@ -213,8 +213,10 @@ public class SoftphoneService extends Service implements CallListener, Softphone
             // to CallMediaManager, so it has to be set before the caller can start a call.
             SIP_RTP_PORT = getRTPPort();
 
+            // The account's host setting (accountHost) takes the place of the carrier's gateway.
+            String host = account.getHost() != null && !account.getHost().isEmpty() ? account.getHost() : "203.0.113.10";
             cs = new CallerSettings(
-                    "203.0.113.10",
+                    host,
                     "ims.exampletel.example", SIP_PORT, "", SIP_RTP_PORT,
                     account.getUsername(), account.getPassword());
 

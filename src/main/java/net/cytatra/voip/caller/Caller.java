@@ -80,6 +80,7 @@ public class Caller implements Runnable, SIPClientListener {
                 callSettings.getUsername(),
                 callSettings.getPassword(),
                 listener);
+        sipc.setLocalIpAddress(netSettings.getLocalIpAddress().getHostAddress());
     }
 
     @Override
