@@ -29,7 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import net.cytatra.service.SoftphoneService;
 import net.cytatra.softphone_corp.MainActivity;
@@ -39,7 +41,7 @@ import net.cytatra.softphone_corp.MainActivity;
  * as a device does when the user taps the icon. It grants the manifest's permissions, registers
  * the stand-ins for the contacts and call-log providers, reports the Wi-Fi address as 127.0.0.1,
  * writes the account's server host (accountHost) as this machine, gives the device a microphone
- * that delivers its samples in real time, creates SoftphoneService for the app's startService
+ * that delivers its samples in real time and a player for its sounds, creates SoftphoneService for the app's startService
  * (onStartCommand with the app's own intent) and hands its binder to bindService, delivers the
  * activity starts that the service asks for (newIntent to the open MainActivity), and keeps the
  * main looper running. The start (StartApp) and the tests use it alike.
@@ -65,6 +67,13 @@ public class AndroidHost {
         Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
         setWifiAddress(LOCALHOST);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("accountHost", LOCALHOST).commit();
+        // The device can play any sound, its ringtone among them (as a 3 s clip).
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(3000, 0);
+            }
+        });
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             private int position;
 

@@ -1,0 +1,78 @@
+package net.cytatra.softphone_corp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import net.cytatra.sip.SipRequestMessage;
+import net.cytatra.sip.SipResponseMessage;
+import net.cytatra.stubs.AndroidHost;
+
+/** Job 13: the service's upkeep of the registration, against the test's own SIP peer. */
+@RunWith(RobolectricTestRunner.class)
+public class UpkeepTest {
+
+    private static final String SDP = "v=0\no=caller 1 1 IN IP4 127.0.0.1\ns=-\nc=IN IP4 127.0.0.1\nt=0 0\n"
+            + "m=audio 6000 RTP/AVP 8\n";
+
+    private static String request(String method, int port, String callId, String extra) {
+        return method + " sip:app@127.0.0.1:" + port + " SIP/2.0\n"
+                + "Via: SIP/2.0/UDP 127.0.0.1:5060;branch=z9hG4bK" + callId + "\n"
+                + "From: <sip:5551234@127.0.0.1:5060>;tag=" + callId + "\n"
+                + "To: <sip:app@127.0.0.1:" + port + ">\n"
+                + "Call-ID: " + callId + "\n"
+                + "CSeq: 1 " + method + "\n" + extra;
+    }
+
+    @Test
+    public void registrationIsRetriedAnsweredRenewedAndRestarted() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("accountUsername", "+5712345678").putString("accountPassword", "clave").commit();
+        try (SipPeer server = new SipPeer()) {
+            AndroidHost host = new AndroidHost();
+            host.launch();
+
+            // Refused: the service tries again 5 s later, on a new Call-ID.
+            SipRequestMessage refused = server.register(403, "Forbidden");
+            long refusedAt = System.currentTimeMillis();
+            SipRequestMessage registered = server.register(200, "OK");
+            assertTrue(System.currentTimeMillis() - refusedAt >= 4000);
+            assertNotEquals(refused.getHeader("Call-ID"), registered.getHeader("Call-ID"));
+            int port = server.appPort();
+
+            server.send(request("OPTIONS", port, "opt1", "Content-Length: 0\n\n"));
+            SipResponseMessage options = server.response(200);
+            assertEquals("1 OPTIONS", options.getHeader("CSeq"));
+            assertTrue(options.getHeader("Allow").contains("INVITE"));
+            server.send(request("NOTIFY", port, "not1", "Event: message-summary\nContent-Length: 0\n\n"));
+            assertEquals("1 NOTIFY", server.response(200).getHeader("CSeq"));
+
+            // A call that the caller gives up: 3 s after it, a REGISTER with the stored nonce.
+            server.send(request("INVITE", port, "inv1", "Content-Type: application/sdp\nContent-Length: "
+                    + SDP.replace("\n", "\r\n").length() + "\n\n" + SDP));
+            server.response(100);
+            server.response(180);
+            server.send(request("CANCEL", port, "inv1", "Content-Length: 0\n\n"));
+            assertEquals("1 CANCEL", server.response(200).getHeader("CSeq"));
+            SipRequestMessage renewal = server.request("REGISTER");
+            assertNotNull(renewal.getHeader("Authorization"));
+            assertEquals(registered.getHeader("Call-ID"), renewal.getHeader("Call-ID"));
+
+            // A new local address: a new SIP client registers from it.
+            host.setWifiAddress("127.0.0.2");
+            SipRequestMessage restarted = server.request("REGISTER");
+            assertTrue(restarted.getHeader("Via").startsWith("SIP/2.0/UDP 127.0.0.2:"));
+            assertNull(restarted.getHeader("Authorization"));
+            host.stop();
+        }
+    }
+}
