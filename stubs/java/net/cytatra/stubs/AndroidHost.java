@@ -12,7 +12,7 @@ import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -41,7 +41,7 @@ import net.cytatra.softphone_corp.MainActivity;
  * as a device does when the user taps the icon. It grants the manifest's permissions, registers
  * the stand-ins for the contacts and call-log providers, reports the Wi-Fi address as 127.0.0.1,
  * writes the account's server host (accountHost) as this machine, gives the device a microphone
- * that delivers its samples in real time and a player for its sounds, creates SoftphoneService for the app's startService
+ * that delivers its samples in real time, a vibrator and a player for its sounds, creates SoftphoneService for the app's startService
  * (onStartCommand with the app's own intent) and hands its binder to bindService, delivers the
  * activity starts that the service asks for (newIntent to the open MainActivity), and keeps the
  * main looper running. The start (StartApp) and the tests use it alike.
@@ -67,6 +67,7 @@ public class AndroidHost {
         Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
         setWifiAddress(LOCALHOST);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("accountHost", LOCALHOST).commit();
+        shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).setHasVibrator(true);
         // The device can play any sound, its ringtone among them (as a 3 s clip).
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -80,7 +81,7 @@ public class AndroidHost {
             @Override
             public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
                 // 8000 samples a second: a read returns when its samples have been "heard".
-                SystemClock.sleep(size / 8);
+                pause(size / 8);
                 short[] signal = microphone;
                 for (int i = 0; i < size; i++) {
                     audioData[offset + i] = signal == null ? 0 : signal[position++ % signal.length];
@@ -124,8 +125,8 @@ public class AndroidHost {
             ComponentName component = intent.getComponent();
             if (activityController != null && component != null
                     && component.getClassName().equals(MainActivity.class.getName())) {
-                // singleTask: the open MainActivity gets the intent (onPause, onNewIntent, onResume).
-                activityController.newIntent(intent);
+                // singleTask: the open (resumed) MainActivity is paused, gets the intent, and resumes.
+                activityController.pause().newIntent(intent).resume();
             } else {
                 otherActivityStarts.add(intent);
             }
@@ -144,7 +145,7 @@ public class AndroidHost {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            SystemClock.sleep(20);
+            pause(20);
         }
     }
 
@@ -152,7 +153,16 @@ public class AndroidHost {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             pump();
-            SystemClock.sleep(20);
+            pause(20);
+        }
+    }
+
+    /** Sleeps in real time (Robolectric's SystemClock.sleep only moves its own clock). */
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -6,20 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import net.cytatra.sip.SipRequestMessage;
 import net.cytatra.sip.SipResponseMessage;
-import net.cytatra.stubs.AndroidHost;
 
 /** Job 13: the service's upkeep of the registration, against the test's own SIP peer. */
 @RunWith(RobolectricTestRunner.class)
-public class UpkeepTest {
+public class UpkeepTest extends AppTest {
 
     private static final String SDP = "v=0\no=caller 1 1 IN IP4 127.0.0.1\ns=-\nc=IN IP4 127.0.0.1\nt=0 0\n"
             + "m=audio 6000 RTP/AVP 8\n";
@@ -35,10 +31,8 @@ public class UpkeepTest {
 
     @Test
     public void registrationIsRetriedAnsweredRenewedAndRestarted() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("accountUsername", "+5712345678").putString("accountPassword", "clave").commit();
+        preferences.edit().putString("accountUsername", USER).putString("accountPassword", PASSWORD).commit();
         try (SipPeer server = new SipPeer()) {
-            AndroidHost host = new AndroidHost();
             host.launch();
 
             // Refused: the service tries again 5 s later, on a new Call-ID.
@@ -72,7 +66,6 @@ public class UpkeepTest {
             SipRequestMessage restarted = server.request("REGISTER");
             assertTrue(restarted.getHeader("Via").startsWith("SIP/2.0/UDP 127.0.0.2:"));
             assertNull(restarted.getHeader("Authorization"));
-            host.stop();
         }
     }
 }
