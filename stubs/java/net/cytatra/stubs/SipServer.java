@@ -2,6 +2,7 @@ package net.cytatra.stubs;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -73,8 +74,12 @@ public class SipServer implements AutoCloseable {
     }
 
     /** Everything that the server has sent and received so far. */
-    public String messages() throws IOException {
-        return messages.exists() ? new String(Files.readAllBytes(messages.toPath()), StandardCharsets.ISO_8859_1) : "";
+    public String messages() {
+        try {
+            return messages.exists() ? new String(Files.readAllBytes(messages.toPath()), StandardCharsets.ISO_8859_1) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Override

@@ -1,5 +1,7 @@
 package net.cytatra.softphone_corp;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -48,6 +50,15 @@ abstract class AppTest {
                 .putBoolean("IS_LOGIN", true).commit();
         activity = host.launch();
         host.waitFor("REGISTRADO", 10000, () -> text(R.id.textViewLog).equals("REGISTRADO"));
+    }
+
+    /** Dials 5551234, which the stand-in answers after ringing. */
+    void dialAndWaitForTheAnswer() {
+        click(R.id.b5, R.id.b5, R.id.b5, R.id.b1, R.id.b2, R.id.b3, R.id.b4);
+        assertEquals("5551234", text(R.id.tvDialDtsNumber));
+        click(R.id.ibCall);
+        host.waitFor("LLAMANDO...", 5000, () -> text(R.id.tvDialCallingCron).equals("LLAMANDO..."));
+        host.waitFor("the conversation", 10000, () -> shown(R.id.ibMic));
     }
 
     String text(int id) {

@@ -27,19 +27,11 @@ import net.cytatra.voip.caller.ToneGeneratorBytes;
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest extends AppTest {
 
-    private void dialAndWaitForTheAnswer() {
-        startSignedIn();
-        click(R.id.b5, R.id.b5, R.id.b5, R.id.b1, R.id.b2, R.id.b3, R.id.b4);
-        assertEquals("5551234", text(R.id.tvDialDtsNumber));
-        click(R.id.ibCall);
-        host.waitFor("LLAMANDO...", 5000, () -> text(R.id.tvDialCallingCron).equals("LLAMANDO..."));
-        host.waitFor("the conversation", 10000, () -> shown(R.id.ibMic));
-    }
-
     @Test
     public void dialledCallCarriesAudioBothWaysAndIsLogged() throws Exception {
         try (SipServer server = new SipServer(USER, PASSWORD, false)) {
             AndroidHost.microphone = new short[]{1000};
+            startSignedIn();
             dialAndWaitForTheAnswer();
             assertEquals("CONVERSANDO", text(R.id.textViewLog));
             // The microphone's 1000 comes back through the echo as A-law's 1008.
@@ -66,6 +58,7 @@ public class OutgoingCallTest extends AppTest {
     @Test
     public void speakerMuteAndDigitsDuringTheCall() throws Exception {
         try (SipServer server = new SipServer(USER, PASSWORD, false)) {
+            startSignedIn();
             dialAndWaitForTheAnswer();
             AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
             click(R.id.ibSpeaker);
