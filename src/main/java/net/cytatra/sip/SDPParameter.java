@@ -1,23 +1,11 @@
 package net.cytatra.sip;
 
 /**
- * One SDP line: its type letter and the text after the "=".
+ * One SDP line: its type letter and the text after the "=", kept like a header's name and value.
  */
-public class SDPParameter {
-
-    private String key;
-    private String value;
+public class SDPParameter extends SipHeader {
 
     public SDPParameter(String key, String value) {
-        this.key = key;
-        this.value = value;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public String getValue() {
-        return value;
+        super(key, value);
     }
 }
