@@ -41,10 +41,11 @@ import net.cytatra.softphone_corp.MainActivity;
  * as a device does when the user taps the icon. It grants the manifest's permissions, registers
  * the stand-ins for the contacts and call-log providers, reports the Wi-Fi address as 127.0.0.1,
  * writes the account's server host (accountHost) as this machine, gives the device a microphone
- * that delivers its samples in real time, a vibrator and a player for its sounds, creates SoftphoneService for the app's startService
- * (onStartCommand with the app's own intent) and hands its binder to bindService, delivers the
- * activity starts that the service asks for (newIntent to the open MainActivity), and keeps the
- * main looper running. The start (StartApp) and the tests use it alike.
+ * that delivers its samples in real time, a vibrator and a player for its sounds, creates
+ * SoftphoneService for the app's startService (onStartCommand with the app's own intent) and
+ * hands its binder to bindService, delivers the activity starts that the service asks for
+ * (newIntent to the open MainActivity), and keeps the main looper running. The start (StartApp)
+ * and the tests use it alike.
  */
 public class AndroidHost {
 
@@ -151,10 +152,7 @@ public class AndroidHost {
 
     public void runFor(long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            pump();
-            pause(20);
-        }
+        waitFor("the time", millis + 1000, () -> System.currentTimeMillis() >= end);
     }
 
     /** Sleeps in real time (Robolectric's SystemClock.sleep only moves its own clock). */
