@@ -8,9 +8,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * Stand-in for the carrier's SIP server, which cannot be had here: Debian's SIPp (package
@@ -37,21 +34,17 @@ public class SipServer implements AutoCloseable {
         messages = new File(dir, "messages.log");
         messages.delete();
         File scenarios = new File(base, "stubs/sipp");
-        List<String> command = new ArrayList<>(Arrays.asList("sipp",
+        ProcessBuilder builder = new ProcessBuilder("sipp",
                 "-sf", new File(scenarios, "caller.xml").getAbsolutePath(),
                 "-oocsf", new File(scenarios, "server.xml").getAbsolutePath(),
                 "-i", AndroidHost.LOCALHOST, "-p", "5060",
                 "-mi", AndroidHost.LOCALHOST, "-mp", "6000", "-rtp_echo",
                 "-ci", AndroidHost.LOCALHOST, "-cp", String.valueOf(CONTROL_PORT),
                 "-users", "0",
-                "-set", "user", user + "@" + DOMAIN, "-set", "pw", password,
+                "-set", "user", user + "@" + DOMAIN, "-set", "pw", password, "-set", "hurry", hurry ? "1" : "0",
                 "-nostdin", "-trace_msg", "-message_file", messages.getPath(),
                 "-trace_err", "-error_file", new File(dir, "errors.log").getPath(),
-                AndroidHost.LOCALHOST + ":5060"));
-        if (hurry) {
-            command.addAll(Arrays.asList("-set", "hurry", "1"));
-        }
-        ProcessBuilder builder = new ProcessBuilder(command);
+                AndroidHost.LOCALHOST + ":5060");
         builder.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "sipp.out"));
         process = builder.start();
         Thread.sleep(500);
