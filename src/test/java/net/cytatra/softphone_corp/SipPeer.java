@@ -7,7 +7,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
-import java.util.Arrays;
 
 import net.cytatra.sip.SipRequestMessage;
 import net.cytatra.sip.SipResponseMessage;
