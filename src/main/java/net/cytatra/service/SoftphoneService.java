@@ -726,7 +726,7 @@ public class SoftphoneService extends Service implements CallListener, Softphone
             // Until callStart marks the session CALLING, its state stays NO_CALL, so a callStop
             // before answer logs this outgoing call as rejected.
             caller.sendEvent(new CallEventInvite(remoteAddress, "", 3600));
-            serviceCallSession.setDtsNumber(remoteAddress);
+            serviceCallSession = new ServiceCallSession(remoteAddress, 0L);
             serviceCallSession.setState("NO_CALL");
             serviceCallSession.setType(CallDetail.CALL_TYPE.OUTGOING_TYPE);
             System.out.println("-----------------------"+serviceCallSession.getType());

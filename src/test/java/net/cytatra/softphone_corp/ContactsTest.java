@@ -112,14 +112,23 @@ public class ContactsTest extends AppTest {
         try (SipServer server = new SipServer(USER, PASSWORD, false)) {
             startSignedIn();
             dialAndWaitForTheAnswer();
+            host.waitFor("the timer", 3000, () -> text(R.id.tvDialCallingCron).equals("00:00:01"));
             click(R.id.ibHangup);
+            host.waitFor("the dial pad", 5000, () -> shown(R.id.ibCall));
+            // A call hung up while it rings lasts 0 s, whatever the call before it lasted.
+            click(R.id.b6, R.id.b0, R.id.b1, R.id.b7, R.id.b7, R.id.b8, R.id.b8, R.id.ibCall);
+            host.waitFor("LLAMANDO...", 5000, () -> text(R.id.tvDialCallingCron).equals("LLAMANDO..."));
+            click(R.id.ibHangup);
+            host.waitFor("the CANCEL", 5000, () -> server.messages().contains("CANCEL sip:6017788@"));
             host.waitFor("the dial pad", 5000, () -> shown(R.id.ibCall));
             ((TabHost) activity.findViewById(R.id.tabhost)).setCurrentTabByTag("TAB_REGISTER");
             ListView list = activity.findViewById(R.id.listView2);
-            assertEquals(1, list.getAdapter().getCount());
-            View call = row(list, 0);
+            assertEquals(2, list.getAdapter().getCount());
+            String unanswered = ((TextView) row(list, 0)).getText().toString();
+            assertTrue(unanswered, unanswered.startsWith("6017788\nRECHAZADA  ") && unanswered.endsWith("  0 s"));
+            View call = row(list, 1);
             assertTrue(((TextView) call).getText().toString().startsWith("5551234\nSALIENTE  "));
-            list.performItemClick(call, 0, 0);
+            list.performItemClick(call, 1, 1);
             String invite = "INVITE sip:5551234@";
             host.waitFor("the call back", 5000, () -> server.messages().lastIndexOf(invite) > server.messages().indexOf(invite));
             click(R.id.ibHangup);
