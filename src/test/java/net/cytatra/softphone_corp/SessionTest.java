@@ -23,11 +23,16 @@ public class SessionTest extends AppTest {
             click(R.id.buttonCallUs);
             host.waitFor("the conversation", 15000, () -> shown(R.id.ibMic));
             assertEquals("5550000", text(R.id.tvDialDtsNumber));
-            click(R.id.ibHangup);
-            host.waitFor("the login screen", 10000, () -> shown(R.id.login_view));
+            // The support line hangs up by itself (the stand-in's BYE, 8 s after its answer).
+            host.waitFor("the login screen", 15000, () -> shown(R.id.login_view));
             assertTrue(server.messages().contains("INVITE sip:5550000@" + SipServer.DOMAIN));
-            assertTrue(server.messages().contains("BYE sip:5550000@" + SipServer.DOMAIN));
+            assertTrue(server.messages().contains("BYE sip:app@"));
+            // Still logged out after the re-register that the call's end schedules (3 s).
+            host.runFor(5000);
+            assertTrue(shown(R.id.login_view));
+            assertFalse(preferences.getBoolean("IS_LOGIN", true));
             assertNull(preferences.getString("accountUsername", null));
+            assertNull(preferences.getString("accountPassword", null));
         }
     }
 
