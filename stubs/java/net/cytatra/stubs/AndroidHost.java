@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
@@ -100,6 +101,28 @@ public class AndroidHost {
     public MainActivity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         activityController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        pump();
+        return activityController.get();
+    }
+
+    /** The user leaves the app (home). */
+    public void leave() {
+        activityController.pause().stop();
+        pump();
+    }
+
+    /** The user comes back to the app that was left. */
+    public void comeBack() {
+        activityController.restart().start().resume();
+        pump();
+    }
+
+    /** Turns the device: the system recreates MainActivity from its saved state. */
+    public MainActivity rotate() {
+        Configuration config = new Configuration(app.getResources().getConfiguration());
+        config.orientation = config.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        activityController.configurationChange(config).visible();
         pump();
         return activityController.get();
     }

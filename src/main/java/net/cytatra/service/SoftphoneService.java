@@ -231,7 +231,10 @@ public class SoftphoneService extends Service implements CallListener, Softphone
 
                 callerThread = new Thread(caller, "CallThread");
                 callerThread.start();
-                runListenerNetwork();
+                // One polling thread serves every caller that follows.
+                if (!listenerNetwork) {
+                    runListenerNetwork();
+                }
 
             }else{
                 showMessage(new SystemMessage("NO REGISTRADO, REVISA TU USUARIO Y PASSWORD", Color.WHITE, Color.RED));
@@ -374,9 +377,9 @@ public class SoftphoneService extends Service implements CallListener, Softphone
 
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(getApplicationContext().WIFI_SERVICE);
 
-            // An enabled Wi-Fi interface takes priority. getIpAddress returns the address as an
-            // int, which formatIpAddress turns into dotted form.
-            if(wifiManager.isWifiEnabled()) {
+            // A connected Wi-Fi interface takes priority. getIpAddress returns the address as an
+            // int, which formatIpAddress turns into dotted form; 0 while not connected.
+            if(wifiManager.isWifiEnabled() && wifiManager.getConnectionInfo().getIpAddress() != 0) {
                 String address = Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
                 return  new NetworkSettings(InetAddress.getByName(address), "wifi");
 
@@ -686,6 +689,9 @@ public class SoftphoneService extends Service implements CallListener, Softphone
             case START_RINGBACK_TONE:
 
                 //Tono de salida
+                if(tone != null) {
+                    tone.release();
+                }
                 tone = new ToneGenerator(AudioManager.STREAM_MUSIC,100);
                 // Volume 100 is the ToneGenerator maximum, and the tone stops by itself after
                 // 60000 ms (60 s) unless STOP_TONE comes first.
@@ -695,6 +701,9 @@ public class SoftphoneService extends Service implements CallListener, Softphone
 
             case START_BUSY_TONE:
 
+                if(tone != null) {
+                    tone.release();
+                }
                 tone = new ToneGenerator(AudioManager.STREAM_MUSIC,100);
                 tone.startTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY,60000);
 
@@ -773,6 +782,7 @@ public class SoftphoneService extends Service implements CallListener, Softphone
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.setMode(AudioManager.MODE_NORMAL);
         audioManager.setSpeakerphoneOn(false);
+        audioManager.setMicrophoneMute(false);
 
     }
 
@@ -919,6 +929,7 @@ public class SoftphoneService extends Service implements CallListener, Softphone
                     phoneNumber = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER));
                 System.out.println(">>>>>>>>>>> "+contactName+" "+phoneNumber);
             }
+            contactCursor.close();
 
         ContentValues values = new ContentValues();
 

@@ -114,8 +114,9 @@ public class ContactListView extends AbstractListView {
     }
 
     /**
-     * Lists one contact's numbers and calls the chosen one. Call setNumbers and setActivity before
-     * show, because onCreateDialog reads both.
+     * Lists one contact's numbers and calls the chosen one. Call setNumbers before show: the
+     * numbers are kept in the arguments, so that a dialog that the system recreates (on a
+     * rotation) still has them, with its new activity.
      */
     public static class NumberDialogFragment extends DialogFragment {
 
@@ -124,6 +125,8 @@ public class ContactListView extends AbstractListView {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            numbers = (LinkedList<String>) getArguments().getSerializable("numbers");
+            activity = getActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             final CharSequence[] items = new CharSequence[numbers.size()];
             for (int i = 0; i < numbers.size(); i++) {
@@ -144,6 +147,9 @@ public class ContactListView extends AbstractListView {
 
         public void setNumbers(LinkedList<String> numbers) {
             this.numbers = numbers;
+            Bundle arguments = new Bundle();
+            arguments.putSerializable("numbers", numbers);
+            setArguments(arguments);
         }
 
         public void setActivity(Activity activity) {

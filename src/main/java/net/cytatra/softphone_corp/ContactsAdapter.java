@@ -45,6 +45,7 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
             tvContactName.setText("");
             ImageView edit = (ImageView) convertView.findViewById(R.id.ivEdit);
             edit.setImageResource(0);
+            edit.setOnClickListener(null);
             txtView.setVisibility(View.INVISIBLE);
             img.setBackgroundResource(0);
             img.setImageResource(0);

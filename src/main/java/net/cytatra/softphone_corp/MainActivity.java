@@ -91,8 +91,8 @@ public class MainActivity extends SoftphoneActivity {
     private TextView tvCallingImgText;
 
 
-    private boolean conversation;
-    private long callDuration;
+    private volatile boolean conversation;
+    private volatile long callDuration;
     private TextView tvCallingCron;
 
     private TextView tvAnswerDstNumber;
@@ -474,6 +474,7 @@ public class MainActivity extends SoftphoneActivity {
                             break;
                         case CALLING:
                             Log.d(getTAG(), " > CALLING");
+                            dtsNumber = serviceEventState.getSession().getDtsNumber();
                             buttonsVisibilityConversation();
                             // Obtener numero marcado, tiempo conversacion, estado silencio, altavoz
 
@@ -750,6 +751,7 @@ public class MainActivity extends SoftphoneActivity {
             ivContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactgreen));
             ivContactImgText.setVisibility(View.VISIBLE);
         }
+        cur.close();
     }
 
 
@@ -805,6 +807,7 @@ public class MainActivity extends SoftphoneActivity {
             ivContactImgText.setText(String.valueOf(num.charAt(0)));
             ivContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactgreen));
         }
+        cur.close();
     }
 
     /**
@@ -1132,7 +1135,7 @@ public class MainActivity extends SoftphoneActivity {
      * Manejador de la duracion de la llamada
      */
 
-    private Thread cronThread;
+    private volatile Thread cronThread;
     private void stopCron() {
 
         Log.d(getTAG(),"STOP THREAD CRON");
@@ -1143,12 +1146,14 @@ public class MainActivity extends SoftphoneActivity {
     }
 
     private void startCron() {
+        // Un solo hilo cuenta: el anterior se detiene
+        stopCron();
         conversation = true;
         Log.d(getTAG(),"NEW THREAD CRON");
         cronThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (conversation) {
+                while (conversation && cronThread == Thread.currentThread()) {
                     try {
                         Thread.sleep(1000);
                         callDuration += 1000;
@@ -1212,6 +1217,7 @@ public class MainActivity extends SoftphoneActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mMessageReceiver);
+        tone.release();
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.RingtonePreference;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
@@ -107,8 +108,8 @@ public class SettingActivity extends PreferenceActivity
         }
 
         if (p instanceof MultiSelectListPreference) {
-            EditTextPreference editTextPref = (EditTextPreference) p;
-            p.setSummary(editTextPref.getText());
+            MultiSelectListPreference multiSelectPref = (MultiSelectListPreference) p;
+            p.setSummary(TextUtils.join(", ", multiSelectPref.getValues()));
         }
 
         // The info_ entries show device facts computed on each refresh, not stored values.

@@ -98,6 +98,8 @@ public class ContactsTest extends AppTest {
             assertEquals("El Contacto no tiene un numero reconocible", ShadowToast.getTextOfLatestToast());
             list.performItemClick(ana, 0, 0);
             host.pump();
+            // Turned while it shows, the dialog comes back with its numbers.
+            activity = host.rotate();
             AlertDialog numbers = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("6012345", shadowOf(numbers).getItems()[1].toString());
             shadowOf(numbers).clickOnItem(0);

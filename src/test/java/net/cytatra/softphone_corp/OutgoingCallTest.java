@@ -32,14 +32,26 @@ public class OutgoingCallTest extends AppTest {
         try (SipServer server = new SipServer(USER, PASSWORD, false)) {
             AndroidHost.microphone = new short[]{1000};
             startSignedIn();
-            dialAndWaitForTheAnswer();
-            assertEquals("CONVERSANDO", text(R.id.textViewLog));
+            click(R.id.b5, R.id.b5, R.id.b5, R.id.b1, R.id.b2, R.id.b3, R.id.b4, R.id.ibCall);
+            host.waitFor("LLAMANDO...", 5000, () -> text(R.id.tvDialCallingCron).equals("LLAMANDO..."));
+            // Left while it rings and back once it is answered: one timer, at the clock's pace.
+            host.leave();
+            host.waitFor("the answer", 10000, () -> text(R.id.textViewLog).equals("CONVERSANDO"));
+            long answered = System.currentTimeMillis();
+            host.comeBack();
+            assertTrue(shown(R.id.ibMic));
             // The microphone's 1000 comes back through the echo as A-law's 1008.
             host.waitFor("the echo", 5000, () -> heard.size() >= 1600);
             synchronized (heard) {
                 assertEquals(Collections.singleton((short) 1008), new HashSet<>(heard));
             }
             host.waitFor("the timer", 3000, () -> text(R.id.tvDialCallingCron).equals("00:00:01"));
+            host.runFor(2000);
+            long shown = Long.parseLong(text(R.id.tvDialCallingCron).substring(6));
+            assertTrue(shown + " s", shown <= (System.currentTimeMillis() - answered) / 1000 + 1);
+            // Turned, the screen still shows the number.
+            activity = host.rotate();
+            assertEquals("5551234", text(R.id.tvDialCallingName));
             click(R.id.ibHangup);
             host.waitFor("the dial pad", 5000, () -> shown(R.id.ibCall));
             assertTrue(server.messages().contains("BYE sip:5551234@" + SipServer.DOMAIN));
@@ -83,7 +95,11 @@ public class OutgoingCallTest extends AppTest {
                     return Collections.indexOfSubList(heard, frame) >= 0;
                 }
             });
+            // Muted when the call ends: the microphone is on again for the next one.
+            click(R.id.ibMic);
             click(R.id.ibHangup);
+            host.waitFor("the dial pad", 5000, () -> shown(R.id.ibCall));
+            assertFalse(audio.isMicrophoneMute());
         }
     }
 }

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import net.cytatra.service.SoftphoneService;
 import net.cytatra.sip.SipRequestMessage;
 import net.cytatra.sip.SipResponseMessage;
 
@@ -29,16 +33,28 @@ public class UpkeepTest extends AppTest {
                 + "CSeq: 1 " + method + "\n" + extra;
     }
 
+    /** The threads of the tests before this one. */
+    private final Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+
+    /** The threads that run this test's service's own loops. */
+    private long serviceThreads() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> !earlier.contains(thread.getKey())
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith(SoftphoneService.class.getName() + "$"))).count();
+    }
+
     @Test
     public void registrationIsRetriedAnsweredRenewedAndRestarted() throws Exception {
         preferences.edit().putString("accountUsername", USER).putString("accountPassword", PASSWORD).commit();
         try (SipPeer server = new SipPeer()) {
             host.launch();
 
-            // Refused: the service tries again 5 s later, on a new Call-ID.
+            // Refused: the service tries again 5 s later, on a new Call-ID, and polls the network
+            // with the thread that it has.
             SipRequestMessage refused = server.register(403, "Forbidden");
             long refusedAt = System.currentTimeMillis();
+            long threads = serviceThreads();
             SipRequestMessage registered = server.register(200, "OK");
+            assertEquals(threads, serviceThreads());
             assertTrue(System.currentTimeMillis() - refusedAt >= 4000);
             assertNotEquals(refused.getHeader("Call-ID"), registered.getHeader("Call-ID"));
             int port = server.appPort();
@@ -66,6 +82,12 @@ public class UpkeepTest extends AppTest {
             SipRequestMessage restarted = server.request("REGISTER");
             assertTrue(restarted.getHeader("Via").startsWith("SIP/2.0/UDP 127.0.0.2:"));
             assertNull(restarted.getHeader("Authorization"));
+
+            // Wi-Fi on but not connected (address 0): the address is another interface's, if any.
+            host.setWifiAddress("0.0.0.0");
+            NetworkSettings mobile = host.service().getNewNetworkSettings();
+            host.setWifiAddress("127.0.0.2");
+            assertTrue(mobile == null || !mobile.getLocalIpAddress().isAnyLocalAddress());
         }
     }
 }
