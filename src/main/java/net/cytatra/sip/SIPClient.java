@@ -35,7 +35,7 @@ public class SIPClient extends Thread {
     private int sequence;
     private int seqInvite;
     private String fromTag;
-    boolean finish = false;
+    volatile boolean finish = false;
     DatagramSocket socket;
     InetAddress dstAddress;
     private String branch;
@@ -225,17 +225,16 @@ public class SIPClient extends Thread {
 
         /**
          * 200 OK to an incoming INVITE. If To already has a tag, as in a re-INVITE, it is kept.
-         * Otherwise a new tag is generated and stored in toTag, which bye and byeFromInvite later
+         * Otherwise it gets the tag that ringing stored in toTag, which bye and byeFromInvite later
          * reuse.
          */
         public void sendResponseOKInvite( SipRequestMessage request ,CallRegister register) throws IOException{
             SipResponseMessage response = new SipResponseMessage(200, "OK");
             response.addHeader("Via", request.getHeader("Via"));
             response.addHeader("Contact", "<sip:" + username + "@" + this.localIpAddress + ":" + this.localPort + ">");
-            if(request.getHeader("To").contains("tag")){
+            if(request.getHeader("To").contains(";tag=")){
                 response.addHeader("To", request.getHeader("To"));
             }else{
-                this.toTag = this.getTag();
                 response.addHeader("To", request.getHeader("To")+";tag="+toTag);
             }
             response.addHeader("From", request.getHeader("From"));
@@ -277,13 +276,14 @@ public class SIPClient extends Thread {
         }
 
         /**
-         * Each call generates a fresh To tag and does not store it in toTag.
+         * Each call generates a fresh To tag and stores it in toTag, so the 200 carries the same.
          */
         public synchronized void ringing( SipRequestMessage request ) throws IOException{
             SipResponseMessage response = new SipResponseMessage(180, "Ringing");
             response.addHeader("Via", request.getHeader("Via"));
             response.addHeader("Contact", "<sip:" + username + "@" + this.localIpAddress + ":" + this.localPort + ">");
-            response.addHeader("To", request.getHeader("To")+";tag="+this.getTag());
+            this.toTag = this.getTag();
+            response.addHeader("To", request.getHeader("To")+";tag="+this.toTag);
             response.addHeader("From", request.getHeader("From"));
             response.addHeader("Call-ID", request.getHeader("Call-ID"));
             response.addHeader("CSeq", request.getHeader("CSeq"));
@@ -295,7 +295,7 @@ public class SIPClient extends Thread {
         }
 
         public synchronized void tempUnavailable( SipRequestMessage request ) throws IOException{
-            SipResponseMessage response = new SipResponseMessage(403, "Temporarily Unavailable");
+            SipResponseMessage response = new SipResponseMessage(480, "Temporarily Unavailable");
             response.addHeader("Via", request.getHeader("Via"));
             response.addHeader("To", request.getHeader("To")+";tag="+this.getTag());
             response.addHeader("From", request.getHeader("From"));
@@ -408,8 +408,8 @@ public class SIPClient extends Thread {
             SipRequestMessage request = new SipRequestMessage("CANCEL", uri);
             request.addHeader("Via", "SIP/2.0/UDP " + this.localIpAddress + ":" + this.localPort + ";branch=" + this.branch);
             request.addHeader("Max-forwards", "70");
-            request.addHeader("To", "sip:" + session.getDtsNumber() +"@"+this.sipDomain+":"+this.gatewayPort+";transport=TCP");
-            request.addHeader("From", "sip:" + username +"@"+this.sipDomain+":"+this.gatewayPort+";transport=TCP;tag="+this.fromTag);
+            request.addHeader("To", "sip:" + this.gatewayPrefix + session.getDtsNumber() +"@"+this.sipDomain+":"+this.gatewayPort);
+            request.addHeader("From", "sip:" + username +"@"+this.sipDomain+":"+this.gatewayPort+";tag="+this.fromTag);
             request.addHeader("Call-id", this.callIdInvite);
             request.addHeader("Cseq", this.getSequence() + " CANCEL");
             if(session.getRealm() != null && session.getNonce() != null){
@@ -487,7 +487,6 @@ public class SIPClient extends Thread {
                         if(opaque != null){
                             opaque1 = ",opaque=\"" + opaque + "\"";
                         }
-                        nonce+="==";
                         // For REGISTER the digest username is srcNumber@sipDomain. INVITE, ACK,
                         // CANCEL and BYE use srcNumber alone.
                         String usuario = this.srcNumber+"@"+this.sipDomain;
@@ -513,13 +512,15 @@ public class SIPClient extends Thread {
 
         /**
          * BYE for a call we placed. Via and Contact use the address and port the server reported
-         * (ipReceived, rport), not the local ones. The Authorization header is always added,
-         * whatever realm and nonce hold.
+         * (ipReceived, rport), not the local ones. The Authorization header is added only when the
+         * INVITE was challenged (realm and nonce set).
          */
         public synchronized void bye(String dtsNumber, String algorithm,
                           String realm, String nonce, String ipReceived,
                            String rport) throws IOException{
 
+            // A new request in the dialog, so its CSeq number is above the INVITE's.
+            this.incSequence();
             SipRequestMessage request = new SipRequestMessage("BYE",uri);
             request.addHeader("Via", "SIP/2.0/UDP "+ipReceived+":"+rport+";branch="+this.branch);
             request.addHeader("Max-Forwards", "70");
@@ -530,9 +531,11 @@ public class SIPClient extends Thread {
             request.addHeader("From", "sip:"+this.username+"@"+this.sipDomain+":"+this.gatewayPort+";transport=UDP;tag="+this.fromTag);
             request.addHeader("Call-ID", this.callIdInvite);
             request.addHeader("Cseq", this.getSequence() + " BYE");
-            DigestAuthentication digest = new DigestAuthentication(this.srcNumber, realm, this.authPassword, "BYE", uri, nonce);
-            request.addHeader("Authorization", "Digest username=\""+this.srcNumber+"\",realm=\""+realm+"\",nonce=\""+nonce+"\",uri=\""+uri+"\",response=\""+
-                                                digest.getDigest() + "\",algorithm=" + algorithm);
+            if(realm != null && nonce != null){
+                DigestAuthentication digest = new DigestAuthentication(this.srcNumber, realm, this.authPassword, "BYE", uri, nonce);
+                request.addHeader("Authorization", "Digest username=\""+this.srcNumber+"\",realm=\""+realm+"\",nonce=\""+nonce+"\",uri=\""+uri+"\",response=\""+
+                                                    digest.getDigest() + "\",algorithm=" + algorithm);
+            }
             Log.d(this.TAG, request.toString());
             byte[] data = request.toString().getBytes();
             DatagramPacket datagramPacket = new DatagramPacket(data, data.length, this.dstAddress, this.gatewayPort);
@@ -554,10 +557,9 @@ public class SIPClient extends Thread {
             request.addHeader("Max-Forwards", "70");
             request.addHeader("Contact", "<sip:"+this.username+"@"+this.localIpAddress+":"+this.localPort+">");
             request.addHeader("To", sipInvite.getHeader("From"));
-            // If the INVITE's To had no tag, this appends the toTag set by sendResponseOKInvite.
-            // That method must have run first, or the tag is null. The check is a substring match
-            // on "tag".
-            if(sipInvite.getHeader("To").contains("tag")){
+            // If the INVITE's To had no tag, this appends the toTag given by ringing. That method
+            // must have run first, or the tag is null.
+            if(sipInvite.getHeader("To").contains(";tag=")){
                 request.addHeader("From", sipInvite.getHeader("To"));
             }else{
                 request.addHeader("From", sipInvite.getHeader("To")+";tag="+this.toTag);
@@ -599,9 +601,9 @@ public class SIPClient extends Thread {
             }
             
             sdp.addParameter("t", "0 0");
-            // This offer uses register's rport as the media port, not localRTPPort. It lists PCMA
-            // (8) plus telephone-event (101) with events 0-15.
-            sdp.addParameter("m", "audio "+register.getRport()+" RTP/AVP 8 101");
+            // The media port is localRTPPort, as in the first offer. It lists PCMA (8) plus
+            // telephone-event (101) with events 0-15.
+            sdp.addParameter("m", "audio "+this.localRTPPort+" RTP/AVP 8 101");
             sdp.addParameter("a", "fmtp:101 0-15");
             sdp.addParameter("a", "rtpmap:101 telephone-event/8000");
             if( hold == true)
@@ -630,6 +632,10 @@ public class SIPClient extends Thread {
             }
             if(session.getAlgorithm() == null){
                 session.setAlgorithm("MD5");
+            }
+            // A call not challenged yet is a new one: its INVITE takes a new Call-ID.
+            if(session.getNonce() == null){
+                this.callIdInvite = null;
             }
             SDPContent sdp = new SDPContent();
             sdp.addParameter("v", "0");
@@ -664,7 +670,8 @@ public class SIPClient extends Thread {
             request.addHeader("Max-forwards", "70");
             request.addHeader("Contact", "sip:"+username+"@"+ipReceived+":"+rport);
             // A request with realm and nonce is a retry after a challenge. It reuses callIdInvite
-            // so the server can tie it to the first attempt. Without them, a new Call-ID is taken
+            // so the server can tie it to the first attempt, as a re-INVITE (inviteHold) does to
+            // stay in its call. A new call, whose callIdInvite was cleared, takes a new Call-ID
             // from the current time in milliseconds.
             if(realm != null && nonce != null){
                 System.out.println("HAGOOO ESTOOOO");
@@ -675,7 +682,9 @@ public class SIPClient extends Thread {
                 System.out.println(">.>>>> HAGO ESTOO");
                 request.addHeader("To", "sip:" + this.gatewayPrefix + dtsNumber+"@"+this.sipDomain+":"+this.gatewayPort);
                 request.addHeader("From", "sip:"+username+"@" + this.sipDomain + ":" + this.gatewayPort + ";tag=" + this.fromTag);
-                this.callIdInvite = "" + System.currentTimeMillis();
+                if(this.callIdInvite == null){
+                    this.callIdInvite = "" + System.currentTimeMillis();
+                }
                 request.addHeader("Call-id", callIdInvite);
             }
             request.addHeader("Cseq", this.getSequence() + " INVITE");
@@ -706,8 +715,8 @@ public class SIPClient extends Thread {
 	@Override
 	public void run() 
 	{
-		// The finish flag is checked only between packets, so a receive() already blocked keeps
-		// waiting. An IOException is ignored and the loop goes on.
+		// The finish flag is checked only between packets; close() sets it and ends the receive()
+		// that is blocked. An IOException is ignored and the loop goes on.
 		while (!finish) 
 		{
 			// Datagrams longer than 2048 bytes are cut to that size. The whole buffer, including
@@ -731,6 +740,15 @@ public class SIPClient extends Thread {
                                 }   
 			} catch (IOException e) { }
 		}
+	}
+
+	/**
+	 * Ends run(): closing the socket ends the receive that it is blocked in.
+	 */
+	public void close()
+	{
+            finish = true;
+            socket.close();
 	}
 
 	public void addListener(SIPClientListener l)

@@ -58,7 +58,7 @@ public abstract class SipMessage {
         }
         // Content-length is always added here, so also adding it as a header makes it appear
         // twice.
-        aux += "Content-length: " +  getContent().length() + "\r\n";
+        aux += "Content-length: " +  getContent().getBytes().length + "\r\n";
         aux += "\r\n";
         aux += getContent();
         

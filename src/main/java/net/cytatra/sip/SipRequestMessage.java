@@ -41,9 +41,8 @@ public class SipRequestMessage extends SipMessage {
                 continue;
             }
             aux2 = aux1.substring(0, ind);
-            // Skips the colon and one more character, assuming ": ". Math.min keeps a bare "Key:"
-            // from throwing.
-            aux1 = aux1.substring(Math.min(ind + 2, aux1.length()));
+            // The value follows the colon, with or without spaces around it.
+            aux1 = aux1.substring(ind + 1).trim();
             addHeader(aux2, aux1);
         }
         

@@ -28,8 +28,9 @@ public class SipResponseMessage extends SipMessage {
         int ind;
         String aux1, aux2;
 
-        String[] parts = st.hasMoreTokens() ? st.nextToken().split(" ") : new String[0];
-        // Example: "SIP/2.0 180 Ringing" gives 180. A missing or non-numeric code leaves 0.
+        String[] parts = st.hasMoreTokens() ? st.nextToken().split(" ", 3) : new String[0];
+        // Example: "SIP/2.0 180 Ringing" gives 180. A missing or non-numeric code leaves 0. The
+        // reason phrase is the rest of the line, spaces included.
         code = 0;
         if (parts.length > 1) {
             try {
@@ -47,8 +48,8 @@ public class SipResponseMessage extends SipMessage {
                 continue;
             }
             aux2 = aux1.substring(0, ind);
-            // Assumes ": " after the name; Math.min keeps an empty value from throwing.
-            aux1 = aux1.substring(Math.min(ind + 2, aux1.length()));
+            // The value follows the colon, with or without spaces around it.
+            aux1 = aux1.substring(ind + 1).trim();
             addHeader(aux2, aux1);
         }
         
@@ -84,7 +85,7 @@ public class SipResponseMessage extends SipMessage {
     /**
      * Drops the scheme before the first space, then splits on commas. Example: 'Digest
      * realm="sip", nonce="1a2b"' with sub nonce gives 1a2b. A name without '=' gives an empty
-     * string.
+     * string; a value keeps any '=' after the first, as base64 nonces end in them.
      */
     public String getWWWAuthenticateSubValue(String sub){
             
@@ -104,7 +105,7 @@ public class SipResponseMessage extends SipMessage {
 
         for (String part : parts) {
             part = part.trim();
-            String[] pair = part.split("=");
+            String[] pair = part.split("=", 2);
             if (pair.length > 0 && pair[0].equals(sub)) {
                 return pair.length > 1 ? pair[1].replace("\"", "") : "";
             }
@@ -133,7 +134,7 @@ public class SipResponseMessage extends SipMessage {
 
         for (String part : parts) {
             part = part.trim();
-            String[] pair = part.split("=");
+            String[] pair = part.split("=", 2);
             if (pair.length > 0 && pair[0].equals(sub)) {
                 return pair.length > 1 ? pair[1].replace("\"", "") : "";
             }

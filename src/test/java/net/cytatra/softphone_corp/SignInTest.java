@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,8 +32,18 @@ public class SignInTest extends AppTest {
     @Test
     public void signInRegistersWithDigestAndRemembersTheFields() throws Exception {
         try (SipServer server = new SipServer(USER, PASSWORD, false)) {
-            signIn(USER, PASSWORD, true);
-            host.waitFor("REGISTRADO", 15000, () -> text(R.id.textViewLog).equals("REGISTRADO"));
+            // What the app prints while it signs in holds no password.
+            PrintStream out = System.out;
+            ByteArrayOutputStream printed = new ByteArrayOutputStream();
+            System.setOut(new PrintStream(printed, true));
+            try {
+                signIn(USER, PASSWORD, true);
+                host.waitFor("REGISTRADO", 15000, () -> text(R.id.textViewLog).equals("REGISTRADO"));
+            } finally {
+                System.setOut(out);
+            }
+            assertTrue(printed.toString().contains("CallerSettings{"));
+            assertFalse(printed.toString().contains(PASSWORD));
             assertTrue(shown(R.id.tabhost));
             assertFalse(shown(R.id.login_view));
             String messages = server.messages();

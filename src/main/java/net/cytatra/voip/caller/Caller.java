@@ -30,8 +30,10 @@ public class Caller implements Runnable, SIPClientListener {
     private static final int MAX_SLEEP = 2000; // en milise
     private static final int CYCLE = 100;
     private int countSmartSleep;
-    private boolean finish = false;
-    private boolean runTimeout = false;
+    private volatile boolean finish = false;
+    private volatile boolean runTimeout = false;
+    // Tells the current timeout's thread from those of timeouts that were cancelled.
+    private volatile int timeoutId;
     private SIPClient sipc;
     private CallSTATE status;
     private long lastStatusInitTime;
@@ -121,6 +123,7 @@ public class Caller implements Runnable, SIPClientListener {
 				e.printStackTrace();
 			}
         }
+        sipc.close();
     }
 
     public void smartSleep() throws InterruptedException {
@@ -235,6 +238,7 @@ public class Caller implements Runnable, SIPClientListener {
                     register.setOpaque(opaque);
                     sipc.registerWWW(register);
 	                Log.d("CALLER", "SEND REGISTER WWW");
+                    timeout(20);
                     setStatus(CallSTATE.STATUS_TRY_REGISTER);
                 } else if (response.getCode() == 200) {
                     String received = response.getHeaderSubValue("Via", "received");
@@ -366,11 +370,15 @@ public class Caller implements Runnable, SIPClientListener {
             runTimeout = false;
             CallEventSIP sipEvent = (CallEventSIP) event;
             if (sipEvent.getResponse() != null && sipEvent.getResponse().getCode() == 200) {
+                SDPContent content = sipEvent.getResponse().getSDPContent();
+                String rtpHost = content != null ? content.getParameter("o", 5) : null;
+                int rtpPort = content != null ? parsePort(content.getParameter("m", 1)) : -1;
+                if (rtpHost == null || rtpPort < 0) {
+                    Log.d("CALLER", "INVALID ANSWER");
+                    return;
+                }
                 callListener.playAudio(CallAudioState.STOP_TONE);
                 callListener.callMessage("CONVERSANDO");
-                SDPContent content = sipEvent.getResponse().getSDPContent();
-                String rtpHost = content.getParameter("o", 5);
-                int rtpPort = Integer.parseInt(content.getParameter("m", 1));
                 session.setRtpIp(rtpHost);
                 session.setRtpPort(rtpPort);
                 session.setContent(content);
@@ -523,6 +531,7 @@ public class Caller implements Runnable, SIPClientListener {
     }
 
     private void timeout(final int seg) {
+        final int id = ++timeoutId;
         runTimeout = true;
         new Thread(new Runnable() {
 
@@ -530,14 +539,14 @@ public class Caller implements Runnable, SIPClientListener {
             public void run() {
                 Log.d("CALLER","INIT TIMEOUT");
                 int count = 0;
-                while (runTimeout) {
+                while (runTimeout && id == timeoutId) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException ie) {
 	                    ie.printStackTrace();
                     }
                     count++;
-                    if (count == seg) {
+                    if (count == seg && runTimeout && id == timeoutId) {
                         sendEvent(new CallEventTimeout());
                         runTimeout = false;
                         break;

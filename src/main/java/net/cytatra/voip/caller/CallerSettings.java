@@ -104,7 +104,8 @@ public class CallerSettings {
 
     @Override
     public String toString() {
-        // A field that was never set appears as 'null' inside the quotes.
+        // A field that was never set appears as 'null' inside the quotes; a password only as
+        // asterisks.
         return "CallerSettings{" +
                 "SIPGatewayHostname='" + SIPGatewayHostname + '\'' +
                 ", SIPdomain='" + SIPdomain + '\'' +
@@ -113,7 +114,7 @@ public class CallerSettings {
                 ", localRTPPort=" + localRTPPort +
                 ", srcNumber='" + srcNumber + '\'' +
                 ", username='" + username + '\'' +
-                ", password='" + password + '\'' +
+                ", password='" + (password != null ? "******" : null) + '\'' +
                 '}';
     }
 }

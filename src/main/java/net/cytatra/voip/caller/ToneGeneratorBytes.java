@@ -34,7 +34,7 @@ public class ToneGeneratorBytes {
             case DTMF_9:
                 generateTone(playbackData, offset, sampleRate, seconds,  852,1477); break;
             case DTMF_C:
-                generateTone(playbackData, offset, sampleRate, seconds,  853,1633); break;
+                generateTone(playbackData, offset, sampleRate, seconds,  852,1633); break;
             case DTMF_S:
                 generateTone(playbackData, offset, sampleRate, seconds,  941,1209); break;
             case DTMF_0:
@@ -50,10 +50,10 @@ public class ToneGeneratorBytes {
         }
     }
 
-    /** Fills the buffer with one scaled sample per element of the mix of two sine waves, starting at index 0. */
+    /** Fills the buffer with one scaled sample per element of the mix of two sine waves, starting at offset. */
     public static void generateTone(short[] buffer, int offset, int sampleRate, int duration, double frequencyA, double frequencyB){
         // With sampleRate 8000 and duration 1 this is 8000 samples, and the buffer must hold at
-        // least that many elements.
+        // least that many elements after offset.
         int numberOfSamples = duration * sampleRate;
         // This is samples per cycle. For example, 8000 / 697 ≈ 11.48, so sample i has phase 2πi /
         // 11.48.
@@ -76,17 +76,17 @@ public class ToneGeneratorBytes {
             sample[i]=(sample1[i]+sample2[i])/2.0;
         }
         System.out.println("GENERADO TONOOOOO");
-        int idx = 0;
+        int idx = offset;
         for (final double dVal : sample) {
             // Scaling by 8000 limits the output to ±8000, well inside the short range.
             buffer[idx++] = (short) ((dVal * 8000.0));
         }
     }
 
-    /** Fills the buffer with the mix of two sine waves as 16-bit little-endian PCM, starting at index 0. */
+    /** Fills the buffer with the mix of two sine waves as 16-bit little-endian PCM, starting at offset. */
     public static void generateTone(byte[] buffer, int offset, int sampleRate, int duration, double frequencyA, double frequencyB){
-        // Each sample takes two bytes, so the buffer needs 2 * duration * sampleRate bytes. For
-        // example, one second at 8000 Hz needs 16000 bytes.
+        // Each sample takes two bytes, so the buffer needs 2 * duration * sampleRate bytes after
+        // offset. For example, one second at 8000 Hz needs 16000 bytes.
         int numberOfSamples = duration * sampleRate;
         double overallf = sampleRate / frequencyA;
         double f2 =  sampleRate / frequencyB;
@@ -106,7 +106,7 @@ public class ToneGeneratorBytes {
             sample[i]=(sample1[i]+sample2[i])/2.0;
         }
         System.out.println("GENERADO TONOOOOO");
-        int idx = 0;
+        int idx = offset;
         for (final double dVal : sample) {
             // Scaling by Short.MAX_VALUE uses the full 16-bit range. A value of exactly 1.0 gives
             // 32767.

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import net.cytatra.sip.CallSession;
+import net.cytatra.sip.SDPContent;
 import net.cytatra.sip.SipRequestMessage;
 import net.cytatra.softphone_corp.MessageMapping;
 import net.cytatra.softphone_corp.NetworkSettings;
@@ -65,11 +66,13 @@ public class CallerTest {
     public void challengeIsAnsweredWithTheDigestAnd200Registers() throws Exception {
         SipRequestMessage first = server.request("REGISTER");
         assertNull(first.getHeader("Authorization"));
+        // A base64 nonce with one '=' of padding, taken whole.
         server.reply(first, 401, "Unauthorized",
-                "WWW-Authenticate: Digest realm=\"" + SipServer.DOMAIN + "\",nonce=\"MTIzNDU2Nzg5MDEyMzQ1Ng==\",algorithm=MD5");
+                "WWW-Authenticate: Digest realm=\"" + SipServer.DOMAIN + "\",nonce=\"MTIzNDU2Nzg5MDEyMzQ1Njc=\",algorithm=MD5");
         SipRequestMessage second = server.request("REGISTER");
         // MD5(MD5(user@domain:realm:clave):nonce:MD5(REGISTER:uri)), worked out apart.
-        assertTrue(second.getHeader("Authorization").contains("response=\"b712970bd3ff54bcd8c115167c9d919b\""));
+        assertTrue(second.getHeader("Authorization").contains("nonce=\"MTIzNDU2Nzg5MDEyMzQ1Njc=\""));
+        assertTrue(second.getHeader("Authorization").contains("response=\"e3a1d56fd63e5d53f7528c8a90eea668\""));
         assertEquals(first.getHeader("Call-ID"), second.getHeader("Call-ID"));
         server.reply(second, 200, "OK", "Via: " + second.getHeader("Via") + ";received=127.0.0.1;rport=" + server.appPort());
         expect("register true", 5);
@@ -79,8 +82,10 @@ public class CallerTest {
     public void forbiddenOrNoAnswerFailsTheRegistration() throws Exception {
         server.register(403, "Forbidden");
         expect("register false", 5);
-        // The next REGISTER goes unanswered: the Caller gives up after 20 s.
+        // The next REGISTER is challenged and its digest goes unanswered: the Caller gives up after 20 s.
         caller.sendEvent(new CallEventRegister());
+        server.reply(server.request("REGISTER"), 401, "Unauthorized",
+                "WWW-Authenticate: Digest realm=\"" + SipServer.DOMAIN + "\",nonce=\"MTIzNDU2Nzg5MDEyMzQ1Ng==\",algorithm=MD5");
         server.request("REGISTER");
         expect("register false", 25);
         expect("TIMEOUT IN REGISTER", 1);
@@ -122,5 +127,34 @@ public class CallerTest {
         server.reply(cancel, 200, "OK");
         server.reply(invite, 487, "Request Terminated");
         server.request("ACK");
+    }
+
+    @Test
+    public void answerWithoutMediaIsIgnoredAndTheCallStaysInItsDialog() throws Exception {
+        server.register(200, "OK");
+        expect("register true", 5);
+        caller.sendEvent(new CallEventInvite("5550000", "", 3600));
+        SipRequestMessage invite = server.request("INVITE");
+        String to = "To: " + invite.getHeader("To") + ";tag=callee";
+        server.reply(invite, 180, "Ringing", to);
+        expect("RINGING...", 5);
+        // A 200 without SDP leaves the Caller waiting; the next, whose header has no space after
+        // its colon, starts the call.
+        server.reply(invite, 200, "OK", to);
+        server.send("SIP/2.0 200 OK\nVia: " + invite.getHeader("Via") + "\nFrom: " + invite.getHeader("From") + "\n" + to
+                + "\nCall-ID: " + invite.getHeader("Call-id") + "\nCSeq: " + invite.getHeader("Cseq")
+                + "\nContent-Type:application/sdp\n\nv=0\no=callee 1 1 IN IP4 127.0.0.1\ns=-\nc=IN IP4 127.0.0.1\nt=0 0\nm=audio 6000 RTP/AVP 8\n");
+        expect("start", 5);
+        server.request("ACK");
+
+        // Hold: a re-INVITE in the same call, offering the RTP port; then the BYE takes a new CSeq.
+        caller.sendEvent(new CallEventHold());
+        SipRequestMessage hold = server.request("INVITE");
+        assertEquals(invite.getHeader("Call-id"), hold.getHeader("Call-id"));
+        assertEquals("26000", new SDPContent(hold.getContent()).getParameter("m", 1));
+        caller.sendEvent(new CallEventHandUp());
+        SipRequestMessage bye = server.request("BYE");
+        expect("stop", 5);
+        assertTrue(Integer.parseInt(bye.getHeader("Cseq").split(" ")[0]) > Integer.parseInt(hold.getHeader("Cseq").split(" ")[0]));
     }
 }
