@@ -112,14 +112,20 @@ public class CallerTest {
         }
     }
 
-    @Test
-    public void hangingUpBeforeTheAnswerCancelsTheInvite() throws Exception {
+    /** Registers and dials 5550000, which rings with the callee's tag; returns the INVITE. */
+    private SipRequestMessage ringingCall() throws Exception {
         server.register(200, "OK");
         expect("register true", 5);
         caller.sendEvent(new CallEventInvite("5550000", "", 3600));
         SipRequestMessage invite = server.request("INVITE");
         server.reply(invite, 180, "Ringing", "To: " + invite.getHeader("To") + ";tag=callee");
         expect("RINGING...", 5);
+        return invite;
+    }
+
+    @Test
+    public void hangingUpBeforeTheAnswerCancelsTheInvite() throws Exception {
+        SipRequestMessage invite = ringingCall();
         caller.sendEvent(new CallEventHandUp());
         SipRequestMessage cancel = server.request("CANCEL");
         assertEquals(invite.getHeader("Call-id"), cancel.getHeader("Call-id"));
@@ -131,13 +137,8 @@ public class CallerTest {
 
     @Test
     public void answerWithoutMediaIsIgnoredAndTheCallStaysInItsDialog() throws Exception {
-        server.register(200, "OK");
-        expect("register true", 5);
-        caller.sendEvent(new CallEventInvite("5550000", "", 3600));
-        SipRequestMessage invite = server.request("INVITE");
+        SipRequestMessage invite = ringingCall();
         String to = "To: " + invite.getHeader("To") + ";tag=callee";
-        server.reply(invite, 180, "Ringing", to);
-        expect("RINGING...", 5);
         // A 200 without SDP leaves the Caller waiting; the next, whose header has no space after
         // its colon, starts the call.
         server.reply(invite, 200, "OK", to);
