@@ -379,8 +379,9 @@ public class SoftphoneService extends Service implements CallListener, Softphone
 
             // A connected Wi-Fi interface takes priority. getIpAddress returns the address as an
             // int, which formatIpAddress turns into dotted form; 0 while not connected.
-            if(wifiManager.isWifiEnabled() && wifiManager.getConnectionInfo().getIpAddress() != 0) {
-                String address = Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
+            int wifiAddress = wifiManager.getConnectionInfo().getIpAddress();
+            if(wifiManager.isWifiEnabled() && wifiAddress != 0) {
+                String address = Formatter.formatIpAddress(wifiAddress);
                 return  new NetworkSettings(InetAddress.getByName(address), "wifi");
 
             }
