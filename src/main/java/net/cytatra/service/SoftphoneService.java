@@ -519,8 +519,8 @@ public class SoftphoneService extends Service implements CallListener, Softphone
      * to disableCaller, which restarts the loop only if registration had succeeded before.
      */
     @Override
-    public void register(boolean bool) {
-            if (bool) {
+    public void register(boolean registered) {
+            if (registered) {
                 account.setActive(true);
                 callerRun = true;
                 Log.d(TAG, " --- REGISTER OK ---");
@@ -787,11 +787,11 @@ public class SoftphoneService extends Service implements CallListener, Softphone
 
     }
 
-    public void speakerActive(boolean bool){
+    public void speakerActive(boolean active){
 
-        Log.d(TAG," speakerActive  "+bool);
+        Log.d(TAG," speakerActive  "+active);
 
-        if(bool){
+        if(active){
             if(audioManager!=null && serviceCallSession != null) {
                 audioManager.setSpeakerphoneOn(true);
                 serviceCallSession.setSpeaker(true);
@@ -812,11 +812,11 @@ public class SoftphoneService extends Service implements CallListener, Softphone
 
     }
 
-    public void microphoneActive(boolean bool){
+    public void microphoneMute(boolean mute){
 
-        Log.d(TAG," microphoneActive  "+bool);
+        Log.d(TAG," microphoneMute  "+mute);
 
-        if(bool){
+        if(mute){
 
             audioManager.setMicrophoneMute(true);
             serviceCallSession.setMute(true);

@@ -244,20 +244,20 @@ public class MainActivity extends SoftphoneActivity {
 
         tabs.setup();
 
-        TabHost.TabSpec spec1 = tabs.newTabSpec(TAB_CALL);
-        spec1.setIndicator(getResources().getText(R.string.tabCall));
-        spec1.setContent(R.id.tab1);
-        tabs.addTab(spec1);
+        TabHost.TabSpec specCall = tabs.newTabSpec(TAB_CALL);
+        specCall.setIndicator(getResources().getText(R.string.tabCall));
+        specCall.setContent(R.id.tab1);
+        tabs.addTab(specCall);
 
-        TabHost.TabSpec spec3 = tabs.newTabSpec(TAB_CONTACT);
-        spec3.setIndicator(getResources().getText(R.string.tabContacts));
-        spec3.setContent(R.id.tab2);
-        tabs.addTab(spec3);
+        TabHost.TabSpec specContact = tabs.newTabSpec(TAB_CONTACT);
+        specContact.setIndicator(getResources().getText(R.string.tabContacts));
+        specContact.setContent(R.id.tab2);
+        tabs.addTab(specContact);
 
-        TabHost.TabSpec spec6 = tabs.newTabSpec(TAB_REGISTER);
-        spec6.setIndicator(getResources().getText(R.string.tabRegisters));
-        spec6.setContent(R.id.tab3);
-        tabs.addTab(spec6);
+        TabHost.TabSpec specRegister = tabs.newTabSpec(TAB_REGISTER);
+        specRegister.setIndicator(getResources().getText(R.string.tabRegisters));
+        specRegister.setContent(R.id.tab3);
+        tabs.addTab(specRegister);
 
         tabs.setCurrentTab(0);
 
@@ -458,7 +458,7 @@ public class MainActivity extends SoftphoneActivity {
                         case CALL_INCOMING:
                             Log.d(getTAG(), " > CALL_INCOMING");
                             findContactIncoming(serviceEventState.getSession().getDtsNumber());
-                            buttonsVisibilityCallINcoming();
+                            buttonsVisibilityCallIncoming();
 
                             // Desbloqueo y lanzamiento de llamada entrante
                             // Evento tambien para dispositvos bloquedos
@@ -604,7 +604,7 @@ public class MainActivity extends SoftphoneActivity {
      * Comportamiento de elementos en llamada entrante
      */
 
-    private void buttonsVisibilityCallINcoming() {
+    private void buttonsVisibilityCallIncoming() {
         tabs.setCurrentTab(0);
         tlDialPad.setVisibility(View.INVISIBLE);
         lyDialContact.setVisibility(View.INVISIBLE);
@@ -708,7 +708,7 @@ public class MainActivity extends SoftphoneActivity {
 
         TextView tvDetName = (TextView) findViewById(R.id.tvDialCallingName);
         ImageView ivContactImg = (ImageView) findViewById(R.id.ivCallingContactImg);
-        TextView ivContactImgText = (TextView) findViewById(R.id.tvCallingContactImgText);
+        TextView tvContactImgText = (TextView) findViewById(R.id.tvCallingContactImgText);
 
 
 
@@ -724,32 +724,32 @@ public class MainActivity extends SoftphoneActivity {
             tvDetName.setText(name);
 
             if (image != null) {
-                ivContactImgText.setVisibility(View.INVISIBLE);
+                tvContactImgText.setVisibility(View.INVISIBLE);
                 ivContactImg.setImageURI(image);
             } else {
-                ivContactImgText.setVisibility(View.VISIBLE);
-                ivContactImgText.setText(String.valueOf(name.charAt(0)));
+                tvContactImgText.setVisibility(View.VISIBLE);
+                tvContactImgText.setText(String.valueOf(name.charAt(0)));
 
                 // dejamos por defecto colores para identificar
                 // prefijo asignado a cada operador
                 if (num.startsWith("+57") && num.length() > 11) {
                     // Operadores colombia - celulares
                     // Color rojo
-                    ivContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactRed));
+                    tvContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactRed));
                 } else if ((num.startsWith("+57") && num.length() == 11) || num.length() == 7) {
                     // Operadores colombia - fijos
                     // Color verde
-                    ivContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactgreen));
+                    tvContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactgreen));
                 } else {
-                    ivContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactBlue));
+                    tvContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactBlue));
                 }
             }
         } else {
             ivContactImg.setImageResource(0);
             tvDetName.setText(E164Parse.getSubscriberNumber(num));
-            ivContactImgText.setText(String.valueOf(num.charAt(0)));
-            ivContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactgreen));
-            ivContactImgText.setVisibility(View.VISIBLE);
+            tvContactImgText.setText(String.valueOf(num.charAt(0)));
+            tvContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactgreen));
+            tvContactImgText.setVisibility(View.VISIBLE);
         }
         cur.close();
     }
@@ -768,7 +768,7 @@ public class MainActivity extends SoftphoneActivity {
 
         TextView tvDetName = (TextView) findViewById(R.id.tvIncomingDtsNumber);
         ImageView ivContactImg = (ImageView) findViewById(R.id.ivIncomingContact);
-        TextView ivContactImgText = (TextView) findViewById(R.id.incomingContactImgText);
+        TextView tvContactImgText = (TextView) findViewById(R.id.incomingContactImgText);
 
         if (cur.moveToNext()) {
             String name = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
@@ -782,30 +782,30 @@ public class MainActivity extends SoftphoneActivity {
             tvDetName.setText(name);
 
             if (image != null) {
-                ivContactImgText.setVisibility(View.INVISIBLE);
+                tvContactImgText.setVisibility(View.INVISIBLE);
                 ivContactImg.setImageURI(image);
             } else {
-                ivContactImgText.setVisibility(View.VISIBLE);
-                ivContactImgText.setText(String.valueOf(name.charAt(0)));
+                tvContactImgText.setVisibility(View.VISIBLE);
+                tvContactImgText.setText(String.valueOf(name.charAt(0)));
 
                 // dejamos por defecto colores para identificar
                 // prefijo asignado a cada operador
                 if (num.startsWith("+57") && num.length() > 11) {
                     // Operadores colombia - celulares
                     // Color rojo
-                    ivContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactRed));
+                    tvContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactRed));
                 } else if (num.startsWith("+57") && num.length() == 11) {
                     // Operadores colombia - fijos
                     // Color verde
-                    ivContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactgreen));
+                    tvContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactgreen));
                 } else {
-                    ivContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactBlue));
+                    tvContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactBlue));
                 }
             }
         } else {
             tvAnswerDstNumber.setText(num);
-            ivContactImgText.setText(String.valueOf(num.charAt(0)));
-            ivContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactgreen));
+            tvContactImgText.setText(String.valueOf(num.charAt(0)));
+            tvContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactgreen));
         }
         cur.close();
     }
@@ -852,32 +852,32 @@ public class MainActivity extends SoftphoneActivity {
         TextView tvDetName = (TextView) findViewById(R.id.lyDialContactName);
         TextView tvDetNumber = (TextView) findViewById(R.id.lyDialContactNumber);
         ImageView ivContactImg = (ImageView) findViewById(R.id.lyDialContactImg);
-        TextView ivContactImgText = (TextView) findViewById(R.id.lyDialContactImgText);
+        TextView tvContactImgText = (TextView) findViewById(R.id.lyDialContactImgText);
 
         tvDetName.setText(name);
         tvDetNumber.setText(E164Parse.getSubscriberNumber(number));
 
         if (image != null) {
-            ivContactImgText.setVisibility(View.INVISIBLE);
+            tvContactImgText.setVisibility(View.INVISIBLE);
             ivContactImg.setImageURI(image);
         } else {
             ivContactImg.setImageResource(0);
-            ivContactImgText.setVisibility(View.VISIBLE);
-            ivContactImgText.setText(String.valueOf(tvDetName.getText().charAt(0)));
+            tvContactImgText.setVisibility(View.VISIBLE);
+            tvContactImgText.setText(String.valueOf(tvDetName.getText().charAt(0)));
 
             // dejamos por defecto colores para identificar
             // prefijo asignado a cada operador
             if (number.startsWith("+57") && number.length() > 11) {
                 // Operadores colombia - celulares
                 // Color rojo
-                ivContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactRed));
+                tvContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactRed));
             } else if (number.startsWith("+57") && number.length() == 11) {
                 // Operadores colombia - fijos
                 // Color verde
-                ivContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactgreen));
+                tvContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactgreen));
             } else {
                 // Color azul
-                ivContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactBlue));
+                tvContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactBlue));
             }
         }
         lyDialContact.setVisibility(View.VISIBLE);
@@ -1048,12 +1048,12 @@ public class MainActivity extends SoftphoneActivity {
                     if (!isMute) {
                         // Desactivar microfono
                         buttonMicrophone.setImageResource(R.drawable.microphone_off);
-                        service.microphoneActive(true);
+                        service.microphoneMute(true);
                         isMute = true;
                     } else {
                         // Activar microfono
                         buttonMicrophone.setImageResource(R.drawable.microphone_on);
-                        service.microphoneActive(false);
+                        service.microphoneMute(false);
                         isMute = false;
                     }
                 }

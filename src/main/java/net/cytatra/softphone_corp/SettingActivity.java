@@ -69,7 +69,7 @@ public class SettingActivity extends PreferenceActivity
     }
 
     private void updatePrefSummary(Preference p) {
-        SharedPreferences perference = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         if (p instanceof ListPreference) {
             ListPreference listPref = (ListPreference) p;
             p.setSummary(listPref.getEntry());
@@ -89,7 +89,7 @@ public class SettingActivity extends PreferenceActivity
             RingtonePreference editRingPref = (RingtonePreference) p;
             // An unset ringtone defaults to the system default ringtone. An empty string means the
             // user chose silence.
-            String ringtone = perference.getString(p.getKey(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString());
+            String ringtone = preferences.getString(p.getKey(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString());
             String summary;
             if (ringtone.equals("")) {
                 summary = "NO HAY TONO";
@@ -135,10 +135,10 @@ public class SettingActivity extends PreferenceActivity
             p.setSummary(metrics.widthPixels + " x " + metrics.heightPixels + " px, " + metrics.densityDpi + " dpi");
         }
         if (p.getKey().equals("info_username")) {
-            p.setSummary(perference.getString("accountUsername", null));
+            p.setSummary(preferences.getString("accountUsername", null));
         }
         if (p.getKey().equals("info_password")) {
-            String pwd = perference.getString("accountPassword", null);
+            String pwd = preferences.getString("accountPassword", null);
             if (pwd != null) {
                 // Keeps at most the first two characters plus a fixed run of dots, so the stored
                 // length is not revealed, e.g. "secret" -> "se•••••••••••••".

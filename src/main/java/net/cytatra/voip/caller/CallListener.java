@@ -9,7 +9,7 @@ public interface CallListener {
 
 	public void callStart (CallSession callSession);
 	public void callStop ();
-	public void register (boolean x);
+	public void register (boolean registered);
 	public void playAudio(Caller.CallAudioState state);
 	public void callIncoming (String from);
 	public void ringing();

@@ -25,7 +25,7 @@ import net.cytatra.softphone_corp.NetworkSettings;
  */
 public class Caller implements Runnable, SIPClientListener {
 
-    private int xtSmartSleep = 1;
+    private int smartSleepBase = 1;
     private static final int POW = 4; //potencia
     private static final int MAX_SLEEP = 2000; // en milise
     private static final int CYCLE = 100;
@@ -48,13 +48,13 @@ public class Caller implements Runnable, SIPClientListener {
 
     public Caller(String hostname,
             String domain, int hostPort,
-            String rtpHostname, int rtpPort,
-            String rtpPayload, String number,
+            String gatewayPrefix, int localRTPPort,
+            String srcNumber, String username,
             String password, CallListener listener) throws UnknownHostException, SocketException {
 
         sipc = new SIPClient(hostname, domain, hostPort,
-                rtpHostname, rtpPort,
-                rtpPayload, number,
+                gatewayPrefix, localRTPPort,
+                srcNumber, username,
                 password);
         lastStatusInitTime = System.currentTimeMillis();
         status = CallSTATE.STATUS_NO_CALL;
@@ -64,10 +64,10 @@ public class Caller implements Runnable, SIPClientListener {
 
     public Caller(String hostname,
             String domain, int hostPort,
-            String rtpHostname, int rtpPort,
-            String rtpPayload,
+            String gatewayPrefix, int localRTPPort,
+            String srcNumber,
             String password, CallListener listener) throws UnknownHostException, SocketException {
-        this(hostname, domain, hostPort, rtpHostname, rtpPort, rtpPayload, "anonymous", password, listener);
+        this(hostname, domain, hostPort, gatewayPrefix, localRTPPort, srcNumber, "anonymous", password, listener);
     }
 
     public Caller(CallerSettings callSettings, NetworkSettings netSettings,
@@ -127,19 +127,19 @@ public class Caller implements Runnable, SIPClientListener {
     }
 
     public void smartSleep() throws InterruptedException {
-        int toSleep = (int) Math.pow(xtSmartSleep, POW);
+        int toSleep = (int) Math.pow(smartSleepBase, POW);
         countSmartSleep++;
         Thread.sleep(toSleep);
         if (countSmartSleep == CYCLE) {
             countSmartSleep = 0;
             if (toSleep < MAX_SLEEP) {
-                xtSmartSleep++;
+                smartSleepBase++;
 	            Log.d("CALLER", "SMART SLEEP "+toSleep);
             }
         }
     }
     public void resetSmartSleep(){
-        xtSmartSleep=1;
+        smartSleepBase=1;
         countSmartSleep=0;
     }
 

@@ -18,8 +18,8 @@ public class CallerSettings {
     /**
      * The SIP domain is not set here and stays null until setSIPdomain is called.
      */
-    public CallerSettings(String ip, int port, String sipGatewayPrefix, int localRTPPort, String srcNumber, String username, String password) {
-        SIPGatewayHostname = ip;
+    public CallerSettings(String hostname, int port, String sipGatewayPrefix, int localRTPPort, String srcNumber, String username, String password) {
+        SIPGatewayHostname = hostname;
         SIPGatewayPort = port;
         SIPGatewayPrefix = sipGatewayPrefix;
         this.localRTPPort = localRTPPort;
@@ -38,8 +38,8 @@ public class CallerSettings {
         return SIPGatewayHostname;
     }
 
-    public void setSIPGatewayHostname(String SIPGatewayIP) {
-        this.SIPGatewayHostname = SIPGatewayIP;
+    public void setSIPGatewayHostname(String SIPGatewayHostname) {
+        this.SIPGatewayHostname = SIPGatewayHostname;
     }
 
     public int getSIPGatewayPort() {

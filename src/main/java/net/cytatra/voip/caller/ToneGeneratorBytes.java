@@ -57,18 +57,18 @@ public class ToneGeneratorBytes {
         int numberOfSamples = duration * sampleRate;
         // This is samples per cycle. For example, 8000 / 697 ≈ 11.48, so sample i has phase 2πi /
         // 11.48.
-        double overallf = sampleRate / frequencyA;
-        double f2 =  sampleRate / frequencyB;
+        double samplesPerCycleA = sampleRate / frequencyA;
+        double samplesPerCycleB =  sampleRate / frequencyB;
 
         double sample1[] = new double[numberOfSamples];
         double sample2[] = new double[numberOfSamples];
         double sample[] = new double[numberOfSamples];
 
         for (int i = 0; i < numberOfSamples; i++) {
-            sample1[i] = Math.sin(2 * Math.PI * i / (overallf));
+            sample1[i] = Math.sin(2 * Math.PI * i / (samplesPerCycleA));
         }
         for (int i = 0; i < numberOfSamples; i++) {
-            sample2[i] = Math.sin(i * 2 * Math.PI / (f2));
+            sample2[i] = Math.sin(i * 2 * Math.PI / (samplesPerCycleB));
         }
 
         for (int i = 0; i < numberOfSamples; i++) {
@@ -88,18 +88,18 @@ public class ToneGeneratorBytes {
         // Each sample takes two bytes, so the buffer needs 2 * duration * sampleRate bytes after
         // offset. For example, one second at 8000 Hz needs 16000 bytes.
         int numberOfSamples = duration * sampleRate;
-        double overallf = sampleRate / frequencyA;
-        double f2 =  sampleRate / frequencyB;
+        double samplesPerCycleA = sampleRate / frequencyA;
+        double samplesPerCycleB =  sampleRate / frequencyB;
 
         double sample1[] = new double[numberOfSamples];
         double sample2[] = new double[numberOfSamples];
         double sample[] = new double[numberOfSamples];
 
         for (int i = 0; i < numberOfSamples; i++) {
-            sample1[i] = Math.sin(2 * Math.PI * i / (overallf));
+            sample1[i] = Math.sin(2 * Math.PI * i / (samplesPerCycleA));
         }
         for (int i = 0; i < numberOfSamples; i++) {
-            sample2[i] = Math.sin(i * 2 * Math.PI / (f2));
+            sample2[i] = Math.sin(i * 2 * Math.PI / (samplesPerCycleB));
         }
 
         for (int i = 0; i < numberOfSamples; i++) {

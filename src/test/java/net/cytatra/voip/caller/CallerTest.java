@@ -38,7 +38,7 @@ public class CallerTest {
                 new NetworkSettings(InetAddress.getByName("127.0.0.1"), "wifi"), new CallListener() {
             public void callStart(CallSession callSession) { events.add("start"); }
             public void callStop() { events.add("stop"); }
-            public void register(boolean x) { events.add("register " + x); }
+            public void register(boolean registered) { events.add("register " + registered); }
             public void playAudio(Caller.CallAudioState state) { }
             public void callIncoming(String from) { }
             public void ringing() { }
