@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.media.AudioManager;
@@ -375,7 +374,7 @@ public class SoftphoneService extends Service implements CallListener, Softphone
 
         try {
 
-            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(getApplicationContext().WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
             // A connected Wi-Fi interface takes priority. getIpAddress returns the address as an
             // int, which formatIpAddress turns into dotted form; 0 while not connected.
@@ -576,8 +575,7 @@ public class SoftphoneService extends Service implements CallListener, Softphone
         initAudioManager();
         initPowerManager();
         initHeadset();
-        Resources r = getResources();
-        cmedia = new CallMediaManager(SIP_RTP_PORT, invite, r);
+        cmedia = new CallMediaManager(SIP_RTP_PORT, invite, getResources());
         cmedia.runCallSession();
 
         if (listener != null) {

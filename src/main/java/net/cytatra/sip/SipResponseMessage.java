@@ -89,7 +89,6 @@ public class SipResponseMessage extends SipMessage {
      */
     public String getWWWAuthenticateSubValue(String sub){
             
-        String typeAuth;
         String auth = getHeader("WWW-Authenticate");
         if (auth == null) {
             return null;
@@ -97,7 +96,6 @@ public class SipResponseMessage extends SipMessage {
 
         int i = auth.indexOf(" ");
         if (i >= 0) {
-            typeAuth = auth.substring(0, i);
             auth = auth.substring(i + 1);
         }
 
@@ -118,7 +116,6 @@ public class SipResponseMessage extends SipMessage {
      */
     public String getProxyAuthenticateSubValue(String sub){
             
-        String typeAuth;
         String auth = getHeader("Proxy-Authenticate");
         if (auth == null) {
             return null;
@@ -126,7 +123,6 @@ public class SipResponseMessage extends SipMessage {
 
         int i = auth.indexOf(" ");
         if (i >= 0) {
-            typeAuth = auth.substring(0, i);
             auth = auth.substring(i + 1);
         }
 

@@ -39,11 +39,11 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
 
         // The sentinel row is drawn empty: no name, edit icon, image or letter.
         if(contact.getName().equals(ContactListView.END_LIST_CONTACT)){
-            ImageView img = (ImageView) convertView.findViewById(R.id.ivContactImg);
-            TextView txtView = (TextView) convertView.findViewById(R.id.textViewContact);
-            TextView tvContactName = (TextView) convertView.findViewById(R.id.tvContactName);
+            ImageView img = convertView.findViewById(R.id.ivContactImg);
+            TextView txtView = convertView.findViewById(R.id.textViewContact);
+            TextView tvContactName = convertView.findViewById(R.id.tvContactName);
             tvContactName.setText("");
-            ImageView edit = (ImageView) convertView.findViewById(R.id.ivEdit);
+            ImageView edit = convertView.findViewById(R.id.ivEdit);
             edit.setImageResource(0);
             edit.setOnClickListener(null);
             txtView.setVisibility(View.INVISIBLE);
@@ -52,11 +52,11 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
             return convertView;
         }
 
-        ImageView img = (ImageView)convertView.findViewById(R.id.ivContactImg);
-        TextView txtView = (TextView) convertView.findViewById(R.id.textViewContact);
-        TextView tvContactName = (TextView) convertView.findViewById(R.id.tvContactName);
+        ImageView img = convertView.findViewById(R.id.ivContactImg);
+        TextView txtView = convertView.findViewById(R.id.textViewContact);
+        TextView tvContactName = convertView.findViewById(R.id.tvContactName);
         tvContactName.setText(contact.getName());
-        ImageView edit = (ImageView) convertView.findViewById(R.id.ivEdit);
+        ImageView edit = convertView.findViewById(R.id.ivEdit);
         edit.setImageResource(R.drawable.ic_edit);
         edit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -75,7 +75,7 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
         }else{
             txtView.setVisibility(View.VISIBLE);
             // The letter avatar is the first character of the name.
-            txtView.setText(contact.getName().valueOf(contact.getName().charAt(0)));
+            txtView.setText(String.valueOf(contact.getName().charAt(0)));
             img.setImageResource(0);
             // With no photo, the colour follows the numbers. Several numbers give yellow and none
             // gives gray. A single "+57" number longer than 11 characters gives red (e.g.

@@ -267,13 +267,13 @@ public class MainActivity extends SoftphoneActivity {
                 if( s.equals(TAB_CONTACT)) {
                     // Mostrar todos los contactos del dispositivo
                     fab.setVisibility(View.VISIBLE);
-                    lv = (ListView) findViewById(R.id.listView);
+                    lv = findViewById(R.id.listView);
                     contactListView = new ContactListView(MainActivity.this, lv);
                     contactListView.fillListView();
                 } else {
                     fab.setVisibility(View.INVISIBLE);
                     if (s.equals(TAB_REGISTER)) {
-                        lv = (ListView) findViewById(R.id.listView2);
+                        lv = findViewById(R.id.listView2);
                         callDetListView = new CallDetailsListView(MainActivity.this, lv);
                         callDetListView.fillListView();
                     }
@@ -706,9 +706,9 @@ public class MainActivity extends SoftphoneActivity {
                 ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER + " LIKE ?",
                 new String[]{"%" + num + "%"}, null);
 
-        TextView tvDetName = (TextView) findViewById(R.id.tvDialCallingName);
-        ImageView ivContactImg = (ImageView) findViewById(R.id.ivCallingContactImg);
-        TextView tvContactImgText = (TextView) findViewById(R.id.tvCallingContactImgText);
+        TextView tvDetName = findViewById(R.id.tvDialCallingName);
+        ImageView ivContactImg = findViewById(R.id.ivCallingContactImg);
+        TextView tvContactImgText = findViewById(R.id.tvCallingContactImgText);
 
 
 
@@ -766,9 +766,9 @@ public class MainActivity extends SoftphoneActivity {
                 ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER + " LIKE ?",
                 new String[]{"%" + num + "%"}, null);
 
-        TextView tvDetName = (TextView) findViewById(R.id.tvIncomingDtsNumber);
-        ImageView ivContactImg = (ImageView) findViewById(R.id.ivIncomingContact);
-        TextView tvContactImgText = (TextView) findViewById(R.id.incomingContactImgText);
+        TextView tvDetName = findViewById(R.id.tvIncomingDtsNumber);
+        ImageView ivContactImg = findViewById(R.id.ivIncomingContact);
+        TextView tvContactImgText = findViewById(R.id.incomingContactImgText);
 
         if (cur.moveToNext()) {
             String name = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
@@ -849,10 +849,10 @@ public class MainActivity extends SoftphoneActivity {
 
     public void showContactInDial(String name, String number, Uri image) {
 
-        TextView tvDetName = (TextView) findViewById(R.id.lyDialContactName);
-        TextView tvDetNumber = (TextView) findViewById(R.id.lyDialContactNumber);
-        ImageView ivContactImg = (ImageView) findViewById(R.id.lyDialContactImg);
-        TextView tvContactImgText = (TextView) findViewById(R.id.lyDialContactImgText);
+        TextView tvDetName = findViewById(R.id.lyDialContactName);
+        TextView tvDetNumber = findViewById(R.id.lyDialContactNumber);
+        ImageView ivContactImg = findViewById(R.id.lyDialContactImg);
+        TextView tvContactImgText = findViewById(R.id.lyDialContactImgText);
 
         tvDetName.setText(name);
         tvDetNumber.setText(E164Parse.getSubscriberNumber(number));
@@ -902,7 +902,7 @@ public class MainActivity extends SoftphoneActivity {
     public void setButtonsAction() {
         for(int i = 0; i < arrayButtons.length; i++) {
             final int finalI = i;
-            ((Button)findViewById(arrayButtons[i])).setOnClickListener(new View.OnClickListener() {
+            findViewById(arrayButtons[i]).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dtsNumber += finalI;
@@ -922,7 +922,7 @@ public class MainActivity extends SoftphoneActivity {
             });
         }
 
-        buttonAst = (Button) findViewById(R.id.bS);
+        buttonAst = findViewById(R.id.bS);
         buttonAst.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -935,7 +935,7 @@ public class MainActivity extends SoftphoneActivity {
             }
         });
 
-        buttonNum = (Button) findViewById(R.id.bH);
+        buttonNum = findViewById(R.id.bH);
         buttonNum.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -948,7 +948,7 @@ public class MainActivity extends SoftphoneActivity {
             }
         });
 
-        buttonDel = (ImageButton) findViewById(R.id.ibDelete);
+        buttonDel = findViewById(R.id.ibDelete);
         buttonDel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -972,7 +972,7 @@ public class MainActivity extends SoftphoneActivity {
             }
         });
 
-        buttonHangUp = (ImageButton) findViewById(R.id.ibHangup);
+        buttonHangUp = findViewById(R.id.ibHangup);
         buttonHangUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -983,7 +983,7 @@ public class MainActivity extends SoftphoneActivity {
             }
         });
 
-        buttonCall = (ImageButton) findViewById(R.id.ibCall);
+        buttonCall = findViewById(R.id.ibCall);
         buttonCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -999,7 +999,7 @@ public class MainActivity extends SoftphoneActivity {
             }
         });
 
-        buttonAnswerHandUp = (ImageButton) findViewById(R.id.ibIncomingHangup);
+        buttonAnswerHandUp = findViewById(R.id.ibIncomingHangup);
         buttonAnswerHandUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1010,7 +1010,7 @@ public class MainActivity extends SoftphoneActivity {
             }
         });
 
-        buttonAnswerCall = (ImageButton) findViewById(R.id.ibIncomingAnswer);
+        buttonAnswerCall = findViewById(R.id.ibIncomingAnswer);
         buttonAnswerCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1020,7 +1020,7 @@ public class MainActivity extends SoftphoneActivity {
             }
         });
 
-        buttonSpeaker = (ImageButton) findViewById(R.id.ibSpeaker);
+        buttonSpeaker = findViewById(R.id.ibSpeaker);
         buttonSpeaker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1040,7 +1040,7 @@ public class MainActivity extends SoftphoneActivity {
             }
         });
 
-        buttonMicrophone = (ImageButton) findViewById(R.id.ibMic);
+        buttonMicrophone = findViewById(R.id.ibMic);
         buttonMicrophone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1063,7 +1063,7 @@ public class MainActivity extends SoftphoneActivity {
         lyDialContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TextView tvDetNumber = (TextView) findViewById(R.id.lyDialContactNumber);
+                TextView tvDetNumber = findViewById(R.id.lyDialContactNumber);
                 dtsNumber = E164Parse.getE164Number(tvDetNumber.getText().toString());
                 textViewNumber.setText(tvDetNumber.getText());
             }
@@ -1128,7 +1128,7 @@ public class MainActivity extends SoftphoneActivity {
                 edit.commit();
             }
         });
-        answerCallView = (View) findViewById(R.id.lyIncoming);
+        answerCallView = findViewById(R.id.lyIncoming);
     }
 
     /**

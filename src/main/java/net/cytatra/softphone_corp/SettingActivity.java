@@ -86,7 +86,6 @@ public class SettingActivity extends PreferenceActivity
         }
 
         if (p instanceof RingtonePreference) {
-            RingtonePreference editRingPref = (RingtonePreference) p;
             // An unset ringtone defaults to the system default ringtone. An empty string means the
             // user chose silence.
             String ringtone = preferences.getString(p.getKey(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString());

@@ -26,17 +26,17 @@ public class AboutDialogView extends RelativeLayout {
         // findViewById calls below depend on it running first.
         mAboutDialogLayout = (RelativeLayout) inflate ( context, R.layout.about_dialog_layout, this );
         
-        mAboutAppLogo = (ImageView) findViewById(R.id.about_app_logo);
+        mAboutAppLogo = findViewById(R.id.about_app_logo);
         mAboutAppLogo.setImageDrawable (resources.getDrawable (aboutAppLogoDrawable));        
         
         // about_app_info must take two arguments in this order: app info, then version.
         String customAboutAppInfo = String.format (resources.getString (R.string.about_app_info), aboutAppInfo, aboutAppVersion);
-        mAboutAppInfo = (TextView) findViewById (R.id.about_app_info);
+        mAboutAppInfo = findViewById (R.id.about_app_info);
         mAboutAppInfo.setText (customAboutAppInfo);
         
         // about_credits gets the year fixed when GlobalApp was loaded.
         String customAboutCredits = String.format (resources.getString (R.string.about_credits), GlobalApp.CURRENT_YEAR);
-        mAboutCredits = (TextView) findViewById (R.id.about_credits);
+        mAboutCredits = findViewById (R.id.about_credits);
         mAboutCredits.setText (customAboutCredits);
     }
 }
