@@ -45,6 +45,7 @@ import java.util.Random;
 import net.cytatra.sip.CallSession;
 import net.cytatra.softphone_corp.CallDetail;
 import net.cytatra.softphone_corp.CallMediaManager;
+import net.cytatra.softphone_corp.E164Parse;
 import net.cytatra.softphone_corp.MainActivity;
 import net.cytatra.softphone_corp.NetworkSettings;
 import net.cytatra.softphone_corp.R;
@@ -908,7 +909,7 @@ public class SoftphoneService extends Service implements CallListener, Softphone
     public void insertPlaceholderCall(ContentResolver contentResolver, ServiceCallSession call) {
         String dtsNumber;
         // drop the "03" prefix of 12-digit numbers before looking up the contact
-        if(call.getDtsNumber().length()==12 && call.getDtsNumber().startsWith("03"))
+        if(call.getDtsNumber().length()==12 && call.getDtsNumber().startsWith(E164Parse.CO_MOVIL_PREFIX))
             dtsNumber = call.getDtsNumber().substring(2);
         else
             dtsNumber = call.getDtsNumber();

@@ -603,9 +603,9 @@ public class SIPClient extends Thread {
             sdp.addParameter("t", "0 0");
             // The media port is localRTPPort, as in the first offer. It lists PCMA (8) plus
             // telephone-event (101) with events 0-15.
-            sdp.addParameter("m", "audio "+this.localRTPPort+" RTP/AVP 8 101");
-            sdp.addParameter("a", "fmtp:101 0-15");
-            sdp.addParameter("a", "rtpmap:101 telephone-event/8000");
+            sdp.addParameter("m", "audio "+this.localRTPPort+" RTP/AVP "+MEDIA_TYPE_PCMA+" "+TELEPHONE_EVENT);
+            sdp.addParameter("a", "fmtp:"+TELEPHONE_EVENT+" 0-15");
+            sdp.addParameter("a", "rtpmap:"+TELEPHONE_EVENT+" "+ENCODING_NAME+"/"+CLOCK_RATE);
             if( hold == true)
             {
                 sdp.addParameter("a", "sendonly");

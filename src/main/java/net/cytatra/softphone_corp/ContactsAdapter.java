@@ -85,9 +85,9 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
                 txtView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorContactYellow));
             }else if(contact.getNumbers().size() == 1){
                 String number = contact.getNumbers().getFirst();
-                if(number.startsWith("+57") && number.length() > 11){
+                if(number.startsWith(E164Parse.CO_CC) && number.length() > 11){
                     txtView.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.colorContactRed));
-                } else if(number.startsWith("+57") && number.length() == 11){
+                } else if(number.startsWith(E164Parse.CO_CC) && number.length() == 11){
                     txtView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorContactgreen));
                 } else {
                     txtView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorContactBlue));

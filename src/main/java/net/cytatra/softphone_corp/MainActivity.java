@@ -155,7 +155,7 @@ public class MainActivity extends SoftphoneActivity {
 
         Log.d(getTAG(),"isAutoPause " + isAutoPause);
 
-        loginPreferences = getSharedPreferences("loginPreferences", Context.MODE_PRIVATE);
+        loginPreferences = getSharedPreferences(GlobalApp.LOGIN_PREF, Context.MODE_PRIVATE);
         loginPrefsEditor = loginPreferences.edit();
 
         onCreateElements();
@@ -187,23 +187,22 @@ public class MainActivity extends SoftphoneActivity {
         editTextPassword = findViewById(R.id.editTextPassword);
         checkBoxRemember = findViewById(R.id.checkBoxRemember);
 
-        if (loginPreferences.getBoolean("loginRemember", false)) {
-            editTextUsername.setText(loginPreferences.getString("loginUsername", ""));
-            editTextPassword.setText(loginPreferences.getString("loginPassword", ""));
+        if (loginPreferences.getBoolean(GlobalApp.LOGIN_PREF_REMEMBER, false)) {
+            editTextUsername.setText(loginPreferences.getString(GlobalApp.LOGIN_PREF_USERNAME, ""));
+            editTextPassword.setText(loginPreferences.getString(GlobalApp.LOGIN_PREF_PASSWORD, ""));
             checkBoxRemember.setChecked(true);
         }
 
         if (GlobalApp.CONNECTION_TYPE.equals(ConnectionType.DEVELOPMENT)) {
             editTextUsername.setText("+5700000000");
-            editTextPassword.setText("PASSWORD_PLACEHOLDER");
+            editTextPassword.setText(GlobalApp.PASSWORD_CALL_US);
         }
 
         textViewLoginMessage = findViewById(R.id.textViewLoginMessage);
         textViewLoginMessage.setVisibility(View.GONE);
 
-        String versionApp = "Versión 1.2.4 [25-May-2018]";
         String footerText = String.format(getResources().getString(
-                R.string.footer_text), GlobalApp.CURRENT_YEAR, versionApp);
+                R.string.footer_text), GlobalApp.CURRENT_YEAR, GlobalApp.VERSION);
 
         textViewVersion = findViewById(R.id.tvVersion);
         textViewVersion.setText(footerText);
@@ -330,12 +329,10 @@ public class MainActivity extends SoftphoneActivity {
                 return true;
             case R.id.menu_about:
                 title = getResources().getString(R.string.about_title);
-                String versionApp = "Versión 1.2.4 [25-May-2018]";
-
                 new AlertDialog.Builder(this)
                         .setTitle(title)
                         .setView(new AboutDialogView(getApplicationContext(),
-                                R.drawable.claro_logo_login, GlobalApp.PROJECT_NAME, versionApp))
+                                R.drawable.claro_logo_login, GlobalApp.PROJECT_NAME, GlobalApp.VERSION))
                         .setPositiveButton(R.string.button_accept, null)
                         .show();
                 return true;
@@ -496,8 +493,8 @@ public class MainActivity extends SoftphoneActivity {
     private void logout() {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(
                 getBaseContext()).edit();
-        edit.putString("accountUsername", null);
-        edit.putString("accountPassword", null);
+        edit.putString(GlobalApp.SHARE_PREF_USERNAME, null);
+        edit.putString(GlobalApp.SHARE_PREF_PASSWORD, null);
         edit.putBoolean("IS_LOGIN", false);
         edit.commit();
 
@@ -732,11 +729,11 @@ public class MainActivity extends SoftphoneActivity {
 
                 // dejamos por defecto colores para identificar
                 // prefijo asignado a cada operador
-                if (num.startsWith("+57") && num.length() > 11) {
+                if (num.startsWith(E164Parse.CO_CC) && num.length() > 11) {
                     // Operadores colombia - celulares
                     // Color rojo
                     tvContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactRed));
-                } else if ((num.startsWith("+57") && num.length() == 11) || num.length() == 7) {
+                } else if ((num.startsWith(E164Parse.CO_CC) && num.length() == 11) || num.length() == 7) {
                     // Operadores colombia - fijos
                     // Color verde
                     tvContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactgreen));
@@ -790,11 +787,11 @@ public class MainActivity extends SoftphoneActivity {
 
                 // dejamos por defecto colores para identificar
                 // prefijo asignado a cada operador
-                if (num.startsWith("+57") && num.length() > 11) {
+                if (num.startsWith(E164Parse.CO_CC) && num.length() > 11) {
                     // Operadores colombia - celulares
                     // Color rojo
                     tvContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactRed));
-                } else if (num.startsWith("+57") && num.length() == 11) {
+                } else if (num.startsWith(E164Parse.CO_CC) && num.length() == 11) {
                     // Operadores colombia - fijos
                     // Color verde
                     tvContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactgreen));
@@ -867,11 +864,11 @@ public class MainActivity extends SoftphoneActivity {
 
             // dejamos por defecto colores para identificar
             // prefijo asignado a cada operador
-            if (number.startsWith("+57") && number.length() > 11) {
+            if (number.startsWith(E164Parse.CO_CC) && number.length() > 11) {
                 // Operadores colombia - celulares
                 // Color rojo
                 tvContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactRed));
-            } else if (number.startsWith("+57") && number.length() == 11) {
+            } else if (number.startsWith(E164Parse.CO_CC) && number.length() == 11) {
                 // Operadores colombia - fijos
                 // Color verde
                 tvContactImgText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorContactgreen));
@@ -1085,13 +1082,13 @@ public class MainActivity extends SoftphoneActivity {
                 SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(
                         getBaseContext()).edit();
 
-                edit.putString("accountUsername", username);
-                edit.putString("accountPassword", password);
+                edit.putString(GlobalApp.SHARE_PREF_USERNAME, username);
+                edit.putString(GlobalApp.SHARE_PREF_PASSWORD, password);
 
                 if (checkBoxRemember.isChecked()) {
-                    loginPrefsEditor.putBoolean("loginRemember", true);
-                    loginPrefsEditor.putString("loginUsername", username);
-                    loginPrefsEditor.putString("loginPassword", password);
+                    loginPrefsEditor.putBoolean(GlobalApp.LOGIN_PREF_REMEMBER, true);
+                    loginPrefsEditor.putString(GlobalApp.LOGIN_PREF_USERNAME, username);
+                    loginPrefsEditor.putString(GlobalApp.LOGIN_PREF_PASSWORD, password);
                     loginPrefsEditor.commit();
                 } else {
                     loginPrefsEditor.clear();
@@ -1116,8 +1113,8 @@ public class MainActivity extends SoftphoneActivity {
                 SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(
                         getBaseContext()).edit();
 
-                edit.putString("accountUsername", "+5700000000");
-                edit.putString("accountPassword", "PASSWORD_PLACEHOLDER");
+                edit.putString(GlobalApp.SHARE_PREF_USERNAME, "+5700000000");
+                edit.putString(GlobalApp.SHARE_PREF_PASSWORD, GlobalApp.PASSWORD_CALL_US);
 
                 textViewLoginMessage.setText("");
                 textViewLoginMessage.setVisibility(View.VISIBLE);

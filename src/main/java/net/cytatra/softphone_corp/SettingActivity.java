@@ -21,6 +21,8 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
 
+import app.global.GlobalApp;
+
 /**
  * Shows each setting's current value as its summary and refreshes it when a stored value changes.
  */
@@ -134,10 +136,10 @@ public class SettingActivity extends PreferenceActivity
             p.setSummary(metrics.widthPixels + " x " + metrics.heightPixels + " px, " + metrics.densityDpi + " dpi");
         }
         if (p.getKey().equals("info_username")) {
-            p.setSummary(preferences.getString("accountUsername", null));
+            p.setSummary(preferences.getString(GlobalApp.SHARE_PREF_USERNAME, null));
         }
         if (p.getKey().equals("info_password")) {
-            String pwd = preferences.getString("accountPassword", null);
+            String pwd = preferences.getString(GlobalApp.SHARE_PREF_PASSWORD, null);
             if (pwd != null) {
                 // Keeps at most the first two characters plus a fixed run of dots, so the stored
                 // length is not revealed, e.g. "secret" -> "se•••••••••••••".

@@ -2,6 +2,8 @@ package net.cytatra.softphone_corp;
 
 import android.content.SharedPreferences;
 
+import app.global.GlobalApp;
+
 public class SoftphoneAccountFactory {
 
     /**
@@ -11,9 +13,9 @@ public class SoftphoneAccountFactory {
     public static SoftphoneAccount getAccount(SharedPreferences sp) {
         SoftphoneAccount result = new SoftphoneAccount();
 
-        String username = sp.getString("accountUsername", null);
+        String username = sp.getString(GlobalApp.SHARE_PREF_USERNAME, null);
         String host = sp.getString("accountHost", null);
-        String password = sp.getString("accountPassword", null);
+        String password = sp.getString(GlobalApp.SHARE_PREF_PASSWORD, null);
         boolean autorun = sp.getBoolean("accountAutorun", true);
 
         if (username == null || username.isEmpty() || password == null || password.isEmpty()) {
