@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 14: the provisioning call, against an HTTPS server on 127.0.0.1 with the test's own certificate. */
+/** The provisioning call, against an HTTPS server on 127.0.0.1 with the test's own certificate. */
 public class ClaroSIPHttpsTest {
 
     private HttpsServer server;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 
 import net.cytatra.stubs.SipServer;
 
-/** Jobs 4, 8 and 9: the dial pad's contact lookup, the contacts tab and the call-log tab. */
+/** The dial pad's contact lookup, the contacts tab and the call-log tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest extends AppTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.cytatra.stubs.SipServer;
 
-/** Job 7: calls from the stand-in's caller, answered, rejected and cancelled. */
+/** Calls from the stand-in's caller, answered, rejected and cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest extends AppTest {
 

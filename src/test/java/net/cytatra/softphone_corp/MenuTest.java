@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 10 and 11: the settings screen and the about dialog, from the menu. */
+/** The settings screen and the about dialog, from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends AppTest {
 

@@ -23,7 +23,7 @@ import net.cytatra.stubs.AndroidHost;
 import net.cytatra.stubs.SipServer;
 import net.cytatra.voip.caller.ToneGeneratorBytes;
 
-/** Jobs 5 and 6: a dialled call, answered by the stand-in, whose RTP echo comes back. */
+/** A dialled call, answered by the stand-in, whose RTP echo comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest extends AppTest {
 

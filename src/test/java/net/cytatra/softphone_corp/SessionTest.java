@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.cytatra.stubs.SipServer;
 
-/** Jobs 3 and 12: the call-us button, and logout. */
+/** The call-us button, and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends AppTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import net.cytatra.stubs.SipServer;
 
-/** Job 2: sign in from the login screen against the SIP server stand-in. */
+/** Sign in from the login screen against the SIP server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends AppTest {
 

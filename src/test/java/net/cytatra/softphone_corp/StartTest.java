@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 1: the icon starts MainActivity, which starts and binds SoftphoneService. */
+/** The icon starts MainActivity, which starts and binds SoftphoneService. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
 

@@ -17,7 +17,7 @@ import net.cytatra.service.SoftphoneService;
 import net.cytatra.sip.SipRequestMessage;
 import net.cytatra.sip.SipResponseMessage;
 
-/** Job 13: the service's upkeep of the registration, against the test's own SIP peer. */
+/** The service's upkeep of the registration, against the test's own SIP peer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpkeepTest extends AppTest {
 
